@@ -184,7 +184,7 @@ public final class WebUtils
 
     public static String getJsonString(JSONObject root, String key, String defaultValue)
     {
-        String answer = null;
+        String answer = defaultValue;
         if (root == null) {
             answer = defaultValue;
         } else {

@@ -26,10 +26,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ActivityLifecycle;
-import unnamed.ApiUtils;
+import unnamed.WebUtils;
 import unnamed.CastUtils;
 import unnamed.LoadingView;
-import unnamed.Logger;
+import unnamed.TaskQueue;
 import unnamed.Offer;
 import unnamed.OfferListData;
 import unnamed.RemoteImageView;
@@ -77,11 +77,11 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 				params.put("type", type);
 				params.put("page", data.page + 1);
 				params.put("user_id", userId);
-				RequestManager.getInstance().send(this, ApiUtils.createRequest("list", params));
+				RequestManager.getInstance().send(this, new Request(WebUtils.buildApiUrl("list", params)));
 			} else {
 				params.put("page", data.page + 1);
 				params.put("user_id", userId);
-				RequestManager.getInstance().send(this, ApiUtils.createRequest("status", params));
+				RequestManager.getInstance().send(this, new Request(WebUtils.buildApiUrl("status", params)));
 			}
 		}
 	}
@@ -243,7 +243,7 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 				loadNextPage();
 			}
 		} catch (Exception e) {
-			Logger.error("internal error of processing clicking, %s", e);
+			TaskQueue.logError("internal error of processing clicking, %s", e);
 		}
 	}
 
@@ -258,30 +258,30 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
         } else if (type == 2) {
         	failedTip = "Failed to refresh status!";
         }
-		if (ApiUtils.checkResponse(this, json, failedTip)) {
+		if (WebUtils.showErrorIfFailed(this, json, failedTip)) {
 			// Page counters come from the response, so a later page replaces data.page and
 			// controls whether "More..." stays.
-			data.type = ApiUtils.getInt(json, "type");
-			data.page = ApiUtils.getInt(json, "page");
-			data.totalPage = ApiUtils.getInt(json, "total_page");
-			data.currency = ApiUtils.optString(json, "currency", "");
+			data.type = WebUtils.getJsonInt(json, "type");
+			data.page = WebUtils.getJsonInt(json, "page");
+			data.totalPage = WebUtils.getJsonInt(json, "total_page");
+			data.currency = WebUtils.getJsonString(json, "currency", "");
 
-			JSONArray offers = ApiUtils.getJSONArray(json, "offers");
+			JSONArray offers = WebUtils.getJsonArray(json, "offers");
 			// Remembered so the list can scroll to the newly added rows after appending.
 			int oldCount = data.offers.size();
 			if (offers != null) {
 				for (int i = 0, size = offers.length(); i < size; i++) {
-					JSONObject item = ApiUtils.getJSONObject(offers, i);
+					JSONObject item = WebUtils.getJsonObjectAt(offers, i);
 					Offer offer = new Offer();
 					// Items without their own type inherit the list type from the response.
-					offer.type = ApiUtils.optInt(item, "type", data.type);
-					offer.bonus = ApiUtils.optString(item, "bonus", "");
-					offer.offerKey = ApiUtils.getString(item, "offer_key");
-					offer.brief = ApiUtils.getString(item, "brief");
-					offer.description = ApiUtils.getString(item, "description");
-					offer.name = ApiUtils.getString(item, "name");
-					offer.iconUrl = ApiUtils.getString(item, "icon");
-					offer.status = ApiUtils.getInt(item, "status");
+					offer.type = WebUtils.getJsonInt(item, "type", data.type);
+					offer.bonus = WebUtils.getJsonString(item, "bonus", "");
+					offer.offerKey = WebUtils.getJsonString(item, "offer_key");
+					offer.brief = WebUtils.getJsonString(item, "brief");
+					offer.description = WebUtils.getJsonString(item, "description");
+					offer.name = WebUtils.getJsonString(item, "name");
+					offer.iconUrl = WebUtils.getJsonString(item, "icon");
+					offer.status = WebUtils.getJsonInt(item, "status");
 					offer.currency = data.currency;
 					data.offers.add(offer);
 				}
