@@ -1123,6 +1123,9 @@ public class GBounceGame
 			mediaMenuTapSound = MediaPlayer.create(mContext, mContext.getResources().getIdentifier( "menu_tap", "raw", "incremental.gbounce"));
 			if(mediaMenuTapSound == null)
 				Log.i("gbounce", "Sound error");
+			mediaStarSound = MediaPlayer.create(mContext, mContext.getResources().getIdentifier( "star", "raw", "incremental.gbounce"));
+			if(mediaStarSound == null)
+				Log.i("gbounce", "Sound error");
 		}
 		catch(Exception e)
 		{

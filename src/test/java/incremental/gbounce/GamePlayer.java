@@ -1,11 +1,18 @@
 package incremental.gbounce;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** Plays the game as a user would: launches gbounce on the stand-in host, touches its view, presses keys. */
 class GamePlayer
@@ -85,6 +92,46 @@ class GamePlayer
 		controller.pause();
 		controller.resume();
 		host.surfaceCreated(SCREEN_WIDTH, SCREEN_HEIGHT);
-		untilMenu();
+		host.framesUntil(() -> renderer.bGameLoaded && !game.bResumeGame && !renderer.bDrawLoading
+				&& game.delayLoadTimer <= 0 && game.ignoreTouchTimer <= 0, 20000);
+	}
+
+	/** Runs frames until a level is loaded and the ball moves. */
+	void untilPlaying()
+	{
+		host.framesUntil(() -> game.gameState == 5 && game.delayLoadTimer <= 0 && !renderer.bDrawLoading, 20000);
+	}
+
+	/** The device is tilted: one accelerometer reading (x, y, z) reaches the game's listener. */
+	void tilt(float x, float y)
+	{
+		SensorManager sensors = (SensorManager)RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager shadowSensors = Shadow.extract(sensors);
+		shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, y, 0 }).setTimestamp(SystemClock.uptimeMillis()).build());
+		host.frame();
+	}
+
+	/**
+	 * Plays the loaded level to its portal with tilt control in the landscape layout (x down, y right):
+	 * lifts the ball to the star above the start, lands, then rolls right over the floor's stars into
+	 * the portal.
+	 */
+	void finishLevel()
+	{
+		GBounceBall ball = game.theBall;
+		tilt(-6f, 0f);
+		host.framesUntil(() -> ball.posY < 200, 10000);
+		land();
+		tilt(9.8f, 4f);
+		host.framesUntil(() -> ball.bHasReachedTarget, 15000);
+	}
+
+	/** Tilts the device upright and waits until the ball rests on the floor. */
+	void land()
+	{
+		GBounceBall ball = game.theBall;
+		tilt(9.8f, 0f);
+		host.framesUntil(() -> ball.posY > 870 && Math.abs(ball.velY) < 1 && !game.bRescuingMoon, 30000);
 	}
 }
