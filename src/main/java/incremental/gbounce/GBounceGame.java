@@ -1536,6 +1536,7 @@ public class GBounceGame
 					    menuArrowDownIdx = atlasMenu.GetQuadIndex("menu_arrow_dn");
 		            	
 		            	theGUI.currentSet = theGUI.MAIN_MENU_SET; 
+		            	menuState = MENUSTATE_MAIN;
 		            	gameState = 1;
 			            
 			            fadeTimer = FADE_TIME;		              		            

@@ -205,6 +205,7 @@ public class MainMenuTest
 		GamePlayer player = GamePlayer.atMainMenu();
 		GBounceGame game = player.game;
 		assertEquals(12, game.highestLevel);
+		player.tapButton(3);
 		player.pauseAndResume();
 		assertEquals(12, game.highestLevel);
 		assertTrue(game.secretKeyWorldsState[2]);
@@ -212,5 +213,8 @@ public class MainMenuTest
 		assertEquals(7000, game.levelBestTimes[4]);
 		assertEquals(game.STATE_MENU, game.gameState);
 		assertEquals(12, savedGame().getInt("highestLevel", 0));
+		assertEquals(game.MENUSTATE_MAIN, game.menuState);
+		player.tapButton(4);
+		assertEquals(game.MENUSTATE_OPTIONS, game.menuState);
 	}
 }
