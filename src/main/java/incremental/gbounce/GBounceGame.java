@@ -1005,7 +1005,7 @@ public class GBounceGame
 		render.theFont.chdx = 26.0f;
 		render.theFont.chdy = 28.0f;
 		
-		if (playerTime < levelBestTimes[currentLevel])
+		if (playerTime < (bQuickGame ? levelBestTimes_Quick[currentLevel] : levelBestTimes[currentLevel]))
 		{
 			// Shows seconds with one truncated decimal: 12345 ms gives "12.3".
 			render.levelEndMsg.UpdateWrapText(0.0f, 30.0f, "NEW BEST TIME! \n " + (int)(playerTime / 1000) + "." + (int)((playerTime % 1000) / 100) + " SEC", 24,

@@ -142,10 +142,14 @@ public class StoryEndTest
 	public void anArcadeGameEndsHappilyAfterLevelThirtyFive()
 	{
 		progress(35, true, 0, false);
+		savedGame().edit().putInt("leveltimeQuick35", 500).commit();
 		GamePlayer player = continueGame();
 		GBounceGame game = player.game;
 		assertTrue(game.bQuickGame);
 		player.finishLevel();
+		assertEquals(500, game.levelBestTimes_Quick[35]);
+		assertEquals(60000, game.levelBestTimes[35]);
+		assertTrue(player.renderer.levelEndMsg.szText.startsWith("YOUR TIME IS"));
 		player.host.framesUntil(() -> game.gameState == game.STATE_HAPPY_END, 15000);
 		assertFalse(game.bMoonSaved);
 	}
