@@ -124,7 +124,6 @@ public class StoryEndTest
 	@Test
 	public void finishingTheChaosLevelShowsTheHappyEndAndATapReturnsToTheMenu()
 	{
-		progress(35, false, 7, true);
 		GamePlayer player = MapTest.mapWith(35, 7);
 		for (int step = 0; step < 6; step++)
 			MapTest.dragMap(player, -60, 0);

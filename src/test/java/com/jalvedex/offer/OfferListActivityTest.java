@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import incremental.gbounce.gbounce;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,15 +40,16 @@ import unnamed.WebUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferListActivityTest {
-    static final String KEY = "test-api-key";
+    String key;
     OffersServerStub server;
 
+    /** The game's start gives the offers their API key. */
     @Before
     public void setUp() throws Exception {
-        server = new OffersServerStub(KEY);
-        Defaults.baseUrl = server.baseUrl();
         PPYOffers.needReload.clear();
-        init(KEY);
+        key = Robolectric.buildActivity(gbounce.class).setup().get().PapayaID;
+        server = new OffersServerStub(key);
+        Defaults.baseUrl = server.baseUrl();
     }
 
     @After
@@ -149,7 +152,7 @@ public class OfferListActivityTest {
         assertEquals("unknown api key", alert.getMessage());
         assertEquals(0, list(c.get()).getAdapter().getCount());
 
-        init(KEY);
+        init(key);
         c.pause().resume();
         waitFor(() -> list(c.get()).getAdapter().getCount() == 2);
         assertEquals("Quick Survey|Ten questions|50|", texts(row(c.get(), 0)));
