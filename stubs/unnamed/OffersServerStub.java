@@ -42,7 +42,8 @@ public class OffersServerStub {
         ImageIO.write(new BufferedImage(ICON_SIZE, ICON_SIZE, BufferedImage.TYPE_INT_RGB), "png", png);
         icon = png.toByteArray();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/access", ex -> reply(ex, encrypt(answer(ex.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8)));
+        // No executor: the server's one thread answers every request, so the ciphers are never shared.
+        server.createContext("/access", ex -> reply(ex, crypto.encrypt(answer(ex.getRequestURI().getRawQuery()).toString()).getBytes(StandardCharsets.UTF_8)));
         server.createContext("/icon.png", ex -> reply(ex, icon));
         server.start();
     }
@@ -62,14 +63,6 @@ public class OffersServerStub {
         ex.close();
     }
 
-    private synchronized String encrypt(JSONObject reply) {
-        return crypto.encrypt(reply.toString());
-    }
-
-    private synchronized String decrypt(String x) {
-        return crypto.decrypt(x);
-    }
-
     private JSONObject answer(String query) {
         try {
             String x = null;
@@ -78,7 +71,7 @@ public class OffersServerStub {
                     x = URLDecoder.decode(pair.substring(2), StandardCharsets.UTF_8);
                 }
             }
-            String plain = x == null ? null : decrypt(x);
+            String plain = x == null ? null : crypto.decrypt(x);
             // Crypto.decrypt hands back its input when it cannot decrypt it.
             if (plain == null || plain.equals(x)) {
                 return error("cannot decrypt request");
