@@ -542,8 +542,8 @@ class GBounceBall
 			if( ( ua > 0 ) && ( ua < 1 ) && ( ub > 0 ) && ( ub < 1 ) ) {
 				/* Valid intersection */
 								
-				intersectX = (int) ( _segIntP2x * ub + _segIntP1x * ( 1.0- ub ) );
-				intersectY = (int) ( _segIntP2y * ub + _segIntP1y * ( 1.0- ub ) );
+				intersectX = (int) ( _segIntP2x * ua + _segIntP1x * ( 1.0- ua ) );
+				intersectY = (int) ( _segIntP2y * ua + _segIntP1y * ( 1.0- ua ) );
 				
 				bIntersection = true;	
 			}
@@ -1096,10 +1096,10 @@ class GBounceBall
 				dy = (int)(posY - lvl.targetY);
 				rad = (int)(radius + lvl.targetRadius);
 				
-				// Box test against the target, not a circle. The inequalities are strict on both
-				// axes.
-				if( ( ( dx > 0 && dx < rad ) || ( (dx < 0) && ((dx*-1) < rad) ) )
-						&& ( ( ( dy > 0 && dy < rad ) || ( (dy < 0) && ((dy*-1) < rad) ) ) ))
+				// Box test against the target, not a circle; the ball is inside when it lies
+				// less than rad from the centre on both axes, the centre itself included.
+				if( ( ( dx >= 0 && dx < rad ) || ( (dx < 0) && ((dx*-1) < rad) ) )
+						&& ( ( ( dy >= 0 && dy < rad ) || ( (dy < 0) && ((dy*-1) < rad) ) ) ))
 				{
 					// In classic levels the portal refuses the ball until every star is collected.
 					// The method returns with the ball still free.

@@ -1099,8 +1099,10 @@ public class GBounceGame
 	public void PlayGameSound()
 	{
 		InitGameSound(worldSoundFile[levelWorldIdx[currentLevel]]);
-		mediaGameSound.setLooping(true);
-        mediaGameSound.start();
+		if(mediaGameSound != null) {
+			mediaGameSound.setLooping(true);
+			mediaGameSound.start();
+		}
 	}
 
 	public void StopGameSound()
@@ -2397,11 +2399,11 @@ public class GBounceGame
 				nOIPosY[i] -= dy * 100;
 				
 				// A bubble that drifts fully off one horizontal edge re-enters at the other,
-				// shifted by screen width plus half its height so it appears just outside the far
+				// shifted by screen width plus its height so it appears just outside the far
 				// edge instead of popping in. Only X wraps here; bubbles leaving vertically are
 				// not wrapped in this method.
-				if (nOIPosX[i] + ovrItemHeightP2 * 100 < 0)	nOIPosX[i] += (render.screenWidth + ovrItemHeightP2) * 100;
-				if (nOIPosX[i] - ovrItemHeightP2 * 100 >= render.screenWidth * 100) nOIPosX[i] -= (render.screenWidth + ovrItemHeightP2) * 100;
+				if (nOIPosX[i] + ovrItemHeightP2 * 100 < 0)	nOIPosX[i] += (render.screenWidth + 2 * ovrItemHeightP2) * 100;
+				if (nOIPosX[i] - ovrItemHeightP2 * 100 >= render.screenWidth * 100) nOIPosX[i] -= (render.screenWidth + 2 * ovrItemHeightP2) * 100;
 			}
 			break;
 		case 6:			//Snow.
@@ -2413,11 +2415,11 @@ public class GBounceGame
 				nOIPosX[i] -= dx * 150;
 				nOIPosY[i] -= dy * 150;
 				
-				if (nOIPosX[i] + ovrItemHeightP2 * 100 < 0)	nOIPosX[i] += (render.screenWidth + ovrItemHeightP2) * 100;
-				if (nOIPosX[i] - ovrItemHeightP2 * 100 >= render.screenWidth * 100) nOIPosX[i] -= (render.screenWidth + ovrItemHeightP2) * 100;
+				if (nOIPosX[i] + ovrItemHeightP2 * 100 < 0)	nOIPosX[i] += (render.screenWidth + 2 * ovrItemHeightP2) * 100;
+				if (nOIPosX[i] - ovrItemHeightP2 * 100 >= render.screenWidth * 100) nOIPosX[i] -= (render.screenWidth + 2 * ovrItemHeightP2) * 100;
 				
-				if (nOIPosY[i] + ovrItemHeightP2 * 100 < 0)	nOIPosY[i] += (render.screenHeight + ovrItemHeightP2) * 100;
-				if (nOIPosY[i] - ovrItemHeightP2 * 100 >= render.screenHeight * 100) nOIPosY[i] -= (render.screenHeight + ovrItemHeightP2) * 100;
+				if (nOIPosY[i] + ovrItemHeightP2 * 100 < 0)	nOIPosY[i] += (render.screenHeight + 2 * ovrItemHeightP2) * 100;
+				if (nOIPosY[i] - ovrItemHeightP2 * 100 >= render.screenHeight * 100) nOIPosY[i] -= (render.screenHeight + 2 * ovrItemHeightP2) * 100;
 			}
 			break;
 		case 7:			//Hell.

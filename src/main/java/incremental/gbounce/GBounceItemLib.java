@@ -127,12 +127,13 @@ public class GBounceItemLib
 	
 	public void LoadItemsLib(Context context, String levelName)
 	{
+		InputStream fin = null;
 		try
 		{	
 			Log.i("gbounce","loading items lib: "+levelName);
 			
 			// local storage
-			InputStream fin = context.getResources().openRawResource(context.getResources().getIdentifier(levelName,"raw", "incremental.gbounce"));
+			fin = context.getResources().openRawResource(context.getResources().getIdentifier(levelName,"raw", "incremental.gbounce"));
 	        DataInputStream st = new DataInputStream(fin);
 			
 	        itemsLib = null;
@@ -205,6 +206,10 @@ public class GBounceItemLib
 		catch(Exception e)
 		{
 			Log.i("gbounce","ERROR: Item library loading error");
+		}
+		finally
+		{
+			try { if (fin != null) fin.close(); } catch (Exception e) { }
 		}
 		
 	}

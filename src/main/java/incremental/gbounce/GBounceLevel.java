@@ -228,10 +228,11 @@ public class GBounceLevel
 	
 	public void LoadLevel(Context context, GL10 gl, String szLevelName, GBounceGame pGame, GBounceItemLib itemLib)
 	{
+		 InputStream is = null;
 		 try 
 		 { 
 		        // open the input file 
-		    	InputStream is = context.getResources().openRawResource(context.getResources().getIdentifier(
+		    	is = context.getResources().openRawResource(context.getResources().getIdentifier(
 				                szLevelName,
 				                "raw", "incremental.gbounce")); 
 		    	DataInputStream st = new DataInputStream(is); 
@@ -396,9 +397,9 @@ public class GBounceLevel
 		        visibleTriangles = new short[allTrianglesNo];
 		        intersTriNo = 0;
 		        int tempalltrino = allTrianglesNo / 2;
-		        // The triangle list's small-level check tests allLinesNo, not allTrianglesNo, so
-		        // the half-size rule for intersTri depends on the line count.
-		        if (allLinesNo < 10)
+		        // Like the lines' list: half the triangle count, or the full count for fewer
+		        // than 10 triangles.
+		        if (allTrianglesNo < 10)
 		        	tempalltrino = allTrianglesNo;
 		        intersTri = new short[tempalltrino];
 
@@ -604,9 +605,11 @@ public class GBounceLevel
 		        {
 			        visibleCollLines = new short[allCollLinesNo];
 			        intersCollLinesNo = 0;
-			        // Collision lines get no small-level exception, so with one collision line
-			        // this array has length 0 and any crossing line throws.
-			        intersCollLines = new short[allCollLinesNo / 2];
+			        // Like the lines' list: half the count, or the full count for fewer than 10.
+			        int tempinterscolllinesno = allCollLinesNo / 2;
+			        if (allCollLinesNo < 10)
+			        	tempinterscolllinesno = allCollLinesNo;
+			        intersCollLines = new short[tempinterscolllinesno];
 			        allCollLineP1 = new short[allCollLinesNo];
 			        allCollLineP2 = new short[allCollLinesNo];
 			        
@@ -763,6 +766,7 @@ public class GBounceLevel
 				 		        
 		 }
 		 catch (Exception ex) { Log.i("gbounce", "ERROR loading level: " + ex.toString()); }
+		 finally { try { if (is != null) is.close(); } catch (Exception ex) { } }
 	} 
 	
 	/**

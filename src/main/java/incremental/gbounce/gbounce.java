@@ -45,9 +45,6 @@ public class gbounce extends Activity {
         
         mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 
-        // SENSOR_DELAY_GAME gives accelerator readings at a rate suited to per-frame ball control.
-        mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
-        
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         
         mGLSurfaceView.invalidate();
@@ -158,6 +155,9 @@ public class gbounce extends Activity {
          * are called
          */
         mGLSurfaceView.onResume();
+        // SENSOR_DELAY_GAME gives accelerator readings at a rate suited to per-frame ball control;
+        // the listener is registered while the activity is resumed and unregistered in onPause.
+        mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
         // The wake lock is taken here and released in onPause, so every acquire is paired with one
         // release.
         wl.acquire();
@@ -190,6 +190,7 @@ public class gbounce extends Activity {
          * are called
          */
         mGLSurfaceView.onPause();
+        mSensorManager.unregisterListener(mSensorListener);
 
         wl.release();
         
@@ -283,8 +284,8 @@ public class gbounce extends Activity {
 			x = event.values[0];
 			y = event.values[1];
 			z = event.values[2];
-			// Sensor events can still arrive after onDestroy clears the view, hence the null
-			// check.
+			// An event already queued can still arrive after onDestroy clears the view, hence
+			// the null check.
 			if (mGLSurfaceView != null)
 				((BounceGLSurfaceView)mGLSurfaceView).UpdateSensor(x, y, z);
 		}

@@ -5,13 +5,20 @@ import static incremental.gbounce.MainMenuTest.savedGame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +26,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayLevelTest
@@ -263,5 +274,75 @@ public class PlayLevelTest
 		assertEquals(game.theGUI.INGAME_PAUSE_SET, game.theGUI.currentSet);
 		player.tapButton(20);
 		assertFalse(game.bPaused);
+	}
+
+	@Test
+	public void aLevelWhoseWorldSoundCannotBePlayedLoadsAndPlaysWithoutIt()
+	{
+		GamePlayer player = GamePlayer.atMainMenu();
+		GBounceGame game = player.game;
+		int music = player.activity.getResources().getIdentifier(game.worldSoundFile[game.levelWorldIdx[1]], "raw", "incremental.gbounce");
+		DataSource unplayable = DataSource.toDataSource("android.resource://incremental.gbounce/" + music);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(unplayable) ? null : new ShadowMediaPlayer.MediaInfo(200, 0));
+		player.tapButton(1);
+		player.untilPlaying();
+		assertEquals(1, game.currentLevel);
+		assertNull(game.mediaGameSound);
+	}
+
+	@Test
+	public void thePausedActivityStopsListeningToTheAccelerometerUntilItResumes()
+	{
+		GamePlayer player = GamePlayer.atMainMenu();
+		ShadowSensorManager sensors = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		assertEquals(1, sensors.getListeners().size());
+		player.controller.pause();
+		assertTrue(sensors.getListeners().isEmpty());
+		player.controller.resume();
+		assertEquals(1, sensors.getListeners().size());
+	}
+
+	/** Loads a level file, given as its 16-bit words, into a new level as the game loads its levels. */
+	static GBounceLevel load(GamePlayer player, int... words)
+	{
+		byte[] bytes = new byte[words.length * 2];
+		for (int i = 0; i < words.length; i++)
+		{
+			bytes[2 * i] = (byte)words[i];
+			bytes[2 * i + 1] = (byte)(words[i] >> 8);
+		}
+		Context context = new ContextWrapper(player.activity) {
+			@Override
+			public Resources getResources()
+			{
+				Resources resources = super.getResources();
+				return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+					@Override
+					public InputStream openRawResource(int id)
+					{
+						return new ByteArrayInputStream(bytes);
+					}
+				};
+			}
+		};
+		GBounceLevel level = new GBounceLevel();
+		player.host.onGLThread(() -> level.LoadLevel(context, player.host.gl, "level", player.game, player.renderer.theItemLib));
+		return level;
+	}
+
+	@Test
+	public void fewTrianglesOrOneCollisionLineAcrossBordersLoadWhole()
+	{
+		GamePlayer player = GamePlayer.atMainMenu();
+		// ten lines inside one zone, two triangles across the 400 px strips
+		GBounceLevel level = load(player, 1, 300, 700, 900, 870, 5, 100, 100, 900, 100, 900, 400, 100, 400, 200, 100,
+				10, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 2, 0, 1, 2, 0, 2, 3, 0, 0, 0);
+		assertEquals(2, level.intersTriNo);
+		assertNotNull(level.shTriangleIndexBufferArr);
+
+		// one collision line across a 500 px zone border
+		level = load(player, 1, 300, 700, 900, 870, 4, 100, 100, 900, 100, 900, 400, 100, 400, 0, 0, 0, 0, 1, 0, 1);
+		assertEquals(1, level.intersCollLinesNo);
+		assertNotNull(level.shTriangleIndexBufferArr);
 	}
 }
