@@ -19,10 +19,6 @@ class BounceGLSurfaceView extends GLSurfaceView
     float lastY = 0;
     
     public GBounceRenderer mRenderer;
-    /**
-     * Shared by every queued touch runnable, so a runnable may read coordinates already replaced
-     * by a later event.
-     */
     public GLPoint point = new GLPoint();			//to keep touch point inside UI thread
     public GLPoint delta = new GLPoint();
 
@@ -67,6 +63,8 @@ class BounceGLSurfaceView extends GLSurfaceView
     @Override
     public boolean onTouchEvent(MotionEvent event) {
     	mRenderer.msgNo++;
+    	// Each event gets its own point, so a queued runnable keeps its event's coordinates.
+    	final GLPoint point = new GLPoint();
     	
     	if(event.getAction() == MotionEvent.ACTION_DOWN)
     	{

@@ -63,9 +63,8 @@ class GBounceCtrl{
 	    	pos.x += (tgtPos.x - pos.x) * (animSpd * dt / 1000.0);
 	    	pos.y += (tgtPos.y - pos.y) * (animSpd * dt / 1000.0);
     	}
-    	// Alpha uses animSpd*dt without the /1000, so it moves much faster than the position for
-    	// the same speed.
-    	alpha += animSpd * dt * (tgtAlpha - alpha);  
+    	// Alpha moves the same fraction of its remaining gap as the position.
+    	alpha += (tgtAlpha - alpha) * (animSpd * dt / 1000.0);  
     }
     
     //触碰到控件，并按下

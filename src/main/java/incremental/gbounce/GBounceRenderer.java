@@ -193,8 +193,9 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 		// The texture id lands in currLoadTextures[0], which every load reuses; callers must copy
 		// the returned value, since the next load overwrites the slot.
 		gl.glGenTextures(1, currLoadTextures, 0);
-		// Binding through BindTex keeps currTex in step with the GL binding, so a later BindTex
-		// with the same id can skip the call safely.
+		// A new id may equal a deleted texture's id that currTex still holds, so the bind is
+		// forced; binding through BindTex keeps currTex in step with the GL binding.
+		currTex = 0;
 		BindTex(gl, currLoadTextures[0]);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);

@@ -217,6 +217,7 @@ public class GLAtlas {
 			// place.
 			ClearVBO(gl);
 			GenVBOBuffers(gl);
+			UpdateDrawQuadVBO(gl);
 			int size;
 			if ((vboVertex1[0] > 0) && (itemInstCount1 > 0)) {
 				// The byte size is instances*12 values. Quads take 2 triangles, 3 vertices, 2
@@ -224,9 +225,10 @@ public class GLAtlas {
 				// and 480 bytes for floats.
 				size = itemInstCount1 * 2 * 3 * 2 * 2;
 				glExt.glBindBuffer(GL11.GL_ARRAY_BUFFER, vboVertex1[0]);
-				// The buffer position must be 0 here, because glBufferData reads from the current
-				// position. In state 5 SwapItemBuffers leaves it there, but after direct puts it
-				// sits at the end.
+				// glBufferData reads from the current position, which direct puts leave at the
+				// end, so the buffers are rewound first.
+				shVertexBuffer1.position(0);
+				fTexCoordBuffer1.position(0);
 				glExt.glBufferData(GL11.GL_ARRAY_BUFFER, size, shVertexBuffer1, GL11.GL_STATIC_DRAW);
 				size = itemInstCount1 * 2 * 3 * 2 * 4;
 				glExt.glBindBuffer(GL11.GL_ARRAY_BUFFER, vboTexCoord1[0]);
@@ -235,6 +237,8 @@ public class GLAtlas {
 			if ((vboVertex2[0] > 0) && (itemInstCount2 > 0)) {
 				size = itemInstCount2 * 2 * 3 * 2 * 2;
 				glExt.glBindBuffer(GL11.GL_ARRAY_BUFFER, vboVertex2[0]);
+				shVertexBuffer2.position(0);
+				fTexCoordBuffer2.position(0);
 				glExt.glBufferData(GL11.GL_ARRAY_BUFFER, size, shVertexBuffer2, GL11.GL_STATIC_DRAW);
 				size = itemInstCount2 * 2 * 3 * 2 * 4;
 				glExt.glBindBuffer(GL11.GL_ARRAY_BUFFER, vboTexCoord2[0]);

@@ -122,9 +122,8 @@ public class glesFont {
 		int chHeight= tmpHeight/16;
 		chTexDim = chWidth;
 		
-		// Only entries 0..254 start at the full cell width; entry 255 keeps 0 unless the scan
-		// below sets it.
-		for (int i=0; i<255; i++)
+		// Every entry starts at the full cell width, and the scan below lowers it.
+		for (int i=0; i<256; i++)
 			minLeftSpc[i] = minRightSpc[i] = chWidth;
 		
 		// Find the leftmost and rightmost visible column of every glyph in the 16x16 grid

@@ -161,9 +161,9 @@ class glesFontText
 				extraspacing=font.chdx*font.minRightSpc[szText.charAt(i)]/font.chTexDim;
 				x1-=extraspacing; 	
 			}
-			// A word ends before a space or hyphen, so a hyphen stays with the preceding word when
-			// wrapping.
-			if (i <len-1  && (szText.charAt(i+1)==' ' || szText.charAt(i+1)=='-') && szText.charAt(i) != '\n' &&  szText.charAt(i)!=' ') 
+			// A word ends before a space or with a hyphen, so a hyphen stays with the preceding
+			// word when wrapping.
+			if (i <len-1  && (szText.charAt(i+1)==' ' || szText.charAt(i)=='-') && szText.charAt(i) != '\n' &&  szText.charAt(i)!=' ') 
 			{
 			    //end word
 				font.wordsXEnd[wordsNo]=x1;
@@ -266,13 +266,13 @@ class glesFontText
 		if ((boxAlign & 8)!=0)
 			deltaX=-wrapWidth/2.0f;
 
-		if ((textAlign &  1)!=0)
+		if ((boxAlign &  1)!=0)
 			deltaX=-wrapWidth;
 
 		if ((boxAlign &  0x10)!=0)
 			deltaY=-(lastY-posY)/2.0f;
 
-		if ((textAlign &  4)!=0)
+		if ((boxAlign &  4)!=0)
 			deltaY=-(lastY-posY);
 
 
