@@ -28,7 +28,7 @@ public class Crypto
             final PBEKeySpec keySpec = new PBEKeySpec( keyAlias.toCharArray() );
 
             key = keyFactory.generateSecret(keySpec);
-            paramSpec = new PBEParameterSpec( saltBytes, 1 );
+            paramSpec = new PBEParameterSpec( saltBytes, iterationCount );
 			cipher = Cipher.getInstance( "PBEWithMD5AndDES/CBC/PKCS5Padding" );
             cipher = Cipher.getInstance( "PBEWithMD5AndDES" );
 
@@ -92,7 +92,7 @@ public class Crypto
         return  result;
     }
 
-    public final class Base64 {
+    public static final class Base64 {
 
         private static char[] alphabet = new char[64];
         private static byte[] decodeTable;

@@ -53,6 +53,7 @@ public final class WebUtils
 				TaskQueue.logWarning("failed to decode bitmap, %s", e);
 			} finally {
 				Crypto.closeQuietly(inputStream);
+				if (httpUrlConnection != null) httpUrlConnection.disconnect();
 			}
 		}
 
@@ -127,8 +128,8 @@ public final class WebUtils
     private static String fetchString(URL url, boolean isDecrypt) {
         String result = null;
         InputStreamReader inputStream = null;
+        HttpURLConnection httpUrlConnection = null;
 		try {
-			HttpURLConnection httpUrlConnection;
 			httpUrlConnection = (HttpURLConnection) url.openConnection();
 
             httpUrlConnection.connect();
@@ -156,6 +157,7 @@ public final class WebUtils
 			TaskQueue.logError("failed to get content from url: %s", e);
 		} finally {
 			Crypto.closeQuietly(inputStream);
+			if (httpUrlConnection != null) httpUrlConnection.disconnect();
 		}
 
         return result;

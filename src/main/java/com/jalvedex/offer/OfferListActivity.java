@@ -227,8 +227,8 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 	}
 
 	/**
-	 * Opens details for an offer row; the "More..." row loads the next page instead. Errors are
-	 * logged so a bad item does not end the activity.
+	 * Opens details for an offer row; the "More..." row loads the next page instead, unless a page
+	 * is still loading. Errors are logged so a bad item does not end the activity.
 	 */
 	@Override
 	public void onItemClick(android.widget.AdapterView adapterview, View view, int index, long id) {
@@ -239,7 +239,7 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 				intent.putExtra("offer", (Serializable)data.offers.get(index));
 				intent.putExtra("parent", type);
 				startActivity(intent);
-			} else {
+			} else if (loadingView.getVisibility() != View.VISIBLE) {
 				loadNextPage();
 			}
 		} catch (Exception e) {

@@ -144,6 +144,18 @@ public class OfferListActivityTest {
     }
 
     @Test
+    public void job2_moreTappedTwiceWhileItsPageLoadsAddsThatPageOnce() throws Exception {
+        OfferListActivity a = launch(0).get();
+        View more = row(a, 2);
+        list(a).performItemClick(more, 2, 2);
+        list(a).performItemClick(more, 2, 2);
+        waitFor(() -> a.data.offers.size() > 2);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, a.data.offers.size());
+    }
+
+    @Test
     public void job3_failureShowsAlertAndResumeReloads() throws Exception {
         init("wrong-key");
         ActivityController<OfferListActivity> c = launch(1);
