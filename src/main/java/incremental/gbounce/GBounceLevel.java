@@ -740,8 +740,6 @@ public class GBounceLevel
 		        	}
 		        }
 		        
-		        is.close();
-		        
 		        ByteBuffer lib = ByteBuffer.allocateDirect(allLinesNo*2*2);
 				lib.order(ByteOrder.nativeOrder());
 				shLinesIndexBuffer = lib.asShortBuffer();
