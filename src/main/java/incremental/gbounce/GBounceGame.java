@@ -683,12 +683,12 @@ public class GBounceGame
 			}
 		}
 		
-		if (gameState == 5 && (currentLevel == 0))
+		if (gameState == STATE_GAME && (currentLevel == 0))
 		{
 			UpdateTutorialStates();
 		}
 		
-		if ((gameState == 5)
+		if ((gameState == STATE_GAME)
 				&& (levelWorldIdx[currentLevel] == 5) && (bPaused == false))
 		{			
 			// Triangle wave over 3000 ms: scale goes from 1.0 down to 0.9 at 1500 ms and back.
@@ -775,7 +775,7 @@ public class GBounceGame
 			}
 		}
 		
-		if (gameState == 1 &&
+		if (gameState == STATE_MENU &&
 			menuState == MENUSTATE_SCORES && (scoresLevelsCount > 12))
 		{
 			if (scoresDragInertia > 0.001f || scoresDragInertia < -0.001f)
@@ -1261,7 +1261,7 @@ public class GBounceGame
 
             	 	// State 11 is the map screen. No level is selected yet, and the selected name
             	 	// must be refreshed on the next update.
-            	 	gameState = 11;
+            	 	gameState = STATE_MAP;
 	                mapSelectedLevel = -1;
 	                bUpdateSelectedLevelName = true;
 	                	                
@@ -1456,7 +1456,7 @@ public class GBounceGame
 		    			
 			            // State 5 is in-game play. The tutorial message scale and its state
 			            // restart for every level.
-			            gameState = 5;
+			            gameState = STATE_GAME;
 			            bPaused = false;
 
 			            tutScaleMsg = 0;
@@ -1539,7 +1539,7 @@ public class GBounceGame
 		            	
 		            	theGUI.currentSet = theGUI.MAIN_MENU_SET; 
 		            	menuState = MENUSTATE_MAIN;
-		            	gameState = 1;
+		            	gameState = STATE_MENU;
 			            
 			            fadeTimer = FADE_TIME;		              		            
 			            render.bDrawLoading = false;	    	            
@@ -1587,7 +1587,7 @@ public class GBounceGame
 							introColB = 0.f;
 				    		
 	    					// State 2 is the intro. Its colour starts at black.
-	    					gameState = 2;
+	    					gameState = STATE_ABDUCTION;
 	
 	    					ignoreTouchTimer = 500;
 
@@ -1623,7 +1623,7 @@ public class GBounceGame
 						introColB = 0.f;
 			    		
 						ignoreTouchTimer = 1000;
-    					gameState = 7;
+    					gameState = STATE_ENDING;
 					            
 				        render.bDrawLoading = false;	  
 				        
@@ -1649,7 +1649,7 @@ public class GBounceGame
 					render.bDrawLoading = false;
 
 					LoadWorldTextures(gl, 7, render);
-					gameState = 9;
+					gameState = STATE_CHAOS_INTRO;
     			}
     			else
     			if( bLoadHappyEnd )
@@ -1662,7 +1662,7 @@ public class GBounceGame
 					render.bDrawLoading = false;
 
 					LoadWorldTextures(gl, 0, render);
-					gameState = 10;
+					gameState = STATE_HAPPY_END;
     			}	
 	    	}
 	
@@ -1850,7 +1850,7 @@ public class GBounceGame
 
         // Only one of the states 2, 3 or 4 draws anything. In any other gameState, only the fade
         // values advance.
-        if(gameState == 2)
+        if(gameState == STATE_ABDUCTION)
         {
             atlasIntro.BindTex(gl,render);
 
@@ -1866,7 +1866,7 @@ public class GBounceGame
             atlasIntro.DrawQuad(gl,introContinueIdx,false,(byte)1,(byte)0,(byte)0,false);
             gl.glPopMatrix();
         }
-        if(gameState == 3)
+        if(gameState == STATE_STARS_RUNNING)
         {
             atlasIntro.BindTex(gl,render);
 
@@ -1882,7 +1882,7 @@ public class GBounceGame
             atlasIntro.DrawQuad(gl,introContinueIdx,false,(byte)1,(byte)0,(byte)0,false);
             gl.glPopMatrix();
         }
-        if(gameState == 4)
+        if(gameState == STATE_MISSION)
         {
             atlasIntro.BindTex(gl,render);
 
@@ -2141,7 +2141,7 @@ public class GBounceGame
 	{
 		// Pausing takes effect only in game state 5; in any other state the call is ignored.
 		// Resuming always clears the flag.
-		if (gameState == 5) bPaused = true;
+		if (gameState == STATE_GAME) bPaused = true;
 	}
 	
 	public void ResumeGame()
@@ -2949,7 +2949,7 @@ public class GBounceGame
 	
 	public void DrawInGameMenu(GL10 gl)
 	{
-		if( (gameState==5) && (bPaused) ) {
+		if( (gameState==STATE_GAME) && (bPaused) ) {
 			//draw bubbles
 			atlasMenu.BindTex(gl, render);
 			DrawMenuBubble(gl, theGUI.ctrls[20], false, menuBubBigUpIdx, (byte)0, (byte)5);
@@ -3090,7 +3090,7 @@ public class GBounceGame
 
 	public void MoveMap(int xdir, int ydir)
 	{
-		if(gameState != 11) return;
+		if(gameState != STATE_MAP) return;
 		mapLastCheckpoint = mapCurrCheckpoint;
 		//xdir steps along the checkpoints, ydir is only used at checkpoints 5 and 6
 		mapCurrCheckpoint += xdir;
@@ -3122,14 +3122,14 @@ public class GBounceGame
 		int delta2X=0;
 		int delta1Y=0;
 		int delta2Y=0;
-		if(gameState == 5) {
+		if(gameState == STATE_GAME) {
 			//screen borders to position the ball
 			delta1X = (int)((theBall.posX + (theBall.eyesDisplX*2.0f) - cameraPosX) - (camScrWidth/3));
 			delta2X = (int)((theBall.posX + (theBall.eyesDisplX*2.0f) - cameraPosX) - ((camScrWidth*2)/3));
 			delta1Y = (int)((theBall.posY + (theBall.eyesDisplY*2.0f) - cameraPosY) - (camScrHeight/3));
 			delta2Y = (int)((theBall.posY + (theBall.eyesDisplY*2.0f) - cameraPosY) - ((camScrHeight*2)/3));
 		}
-		if(gameState == 11) {
+		if(gameState == STATE_MAP) {
 			if(mapMoveTimer>0){
 				mapMoveTimer -= dt;
 				if(mapMoveTimer<=0){mapMoveTimer = 0;}
@@ -3158,7 +3158,7 @@ public class GBounceGame
 		// The camera only moves by the amount the ball went past the middle third, and overlay
 		// items are shifted by the same amount so they stay in step with it. currentLevel is a
 		// byte and is bounds checked before it indexes levelWorldIdx.
-		if( (gameState == 5) && (!bRescuingMoon) && 
+		if( (gameState == STATE_GAME) && (!bRescuingMoon) && 
 			(currentLevel>=0) && (currentLevel<levelsCount) ) {
 			//the camera follows the ball only while not rescuing the moon
 			byte wid = (byte)levelWorldIdx[currentLevel];
@@ -3804,7 +3804,7 @@ public class GBounceGame
 				
 				// Outside gameState 6 the star starts its flight from the camera position; in
 				// state 6 it keeps its existing P1.
-				if(gameState != 6)
+				if(gameState != STATE_RESCUE)
 				{
 					specialStarP1X[i] = (short) cameraPosX;
 					specialStarP1Y[i] = (short) cameraPosY;
@@ -3844,13 +3844,13 @@ public class GBounceGame
 		if(ignoreTouchTimer > 0) return;
 
 		// 1: menu, 11: map view
-		if(gameState == 1 || 
-				gameState == 11)
+		if(gameState == STATE_MENU || 
+				gameState == STATE_MAP)
 		{
 			theGUI.Press(pt, gameTimer, this);
 		}
 		
-		if(gameState == 1)
+		if(gameState == STATE_MENU)
 		if(menuState == MENUSTATE_SCORES)
 			if(scoresLevelsCount > 12)
 				if(pt.x >= scoresWindowPosX && pt.x <= scoresWindowPosX + scoresWindowWidth)
@@ -3858,7 +3858,7 @@ public class GBounceGame
 					bDragScores = true;
 		
 		// 5: playing
-		if(gameState == 5) 
+		if(gameState == STATE_GAME) 
 		{
 			if(bPaused)
 				theGUI.Press(pt, gameTimer, this);
@@ -3875,7 +3875,7 @@ public class GBounceGame
 				}
 		}
 		
-		if(gameState == 11)
+		if(gameState == STATE_MAP)
 		{
 			if(!bPaused)
 				if(pt.x >= render.screenWidth - atlasMap2.GetWidth(mapMenuButtonIdx)/2.f
@@ -3896,12 +3896,12 @@ public class GBounceGame
 	{
 		if(ignoreTouchTimer > 0) return;
 
-		if(gameState == 1 || gameState == 11)
+		if(gameState == STATE_MENU || gameState == STATE_MAP)
 		{
 			theGUI.Drag(pt);
 		}
 	
-		if(bDragScores && gameState == 1 && menuState == MENUSTATE_SCORES)
+		if(bDragScores && gameState == STATE_MENU && menuState == MENUSTATE_SCORES)
 		{
 			scoresStartPosY -= delta.y;
 			if(scoresStartPosY > scoresWindowPosY)
@@ -3914,7 +3914,7 @@ public class GBounceGame
 		}
 		
 		if(!bPaused)
-			if(gameState == 5)
+			if(gameState == STATE_GAME)
 				if(!theBall.bUseSensor)
 					if(!theBall.bHasReachedTarget)
 					{
@@ -3935,7 +3935,7 @@ public class GBounceGame
 					}
 		
 		if(bPaused)
-			if(gameState == 5)
+			if(gameState == STATE_GAME)
 			{	
 				theGUI.Drag(pt);
 			}		
@@ -3948,7 +3948,7 @@ public class GBounceGame
             int res;
 
             // level map
-            if (gameState == 11)
+            if (gameState == STATE_MAP)
             {
                 res = theGUI.Release(pt,gameTimer);
                 // Map buttons only load a level once one is selected on the map; 25 starts it as a
@@ -3967,7 +3967,7 @@ public class GBounceGame
                 }
             }
             // main menu
-            if (gameState == 1)
+            if (gameState == STATE_MENU)
             {
                 res = theGUI.Release(pt,gameTimer);
                 // The menu checks are separate ifs, not else-ifs; a state set by one block is
@@ -4157,11 +4157,11 @@ public class GBounceGame
             // Runs after the menu handling on every release in the scores screen, including the
             // one that switched back to main, so inertia is set from the last drag: five times the
             // distance between the last pointer Y and the drag end Y.
-            if (gameState == 1 && menuState == MENUSTATE_SCORES )
+            if (gameState == STATE_MENU && menuState == MENUSTATE_SCORES )
             {
                 scoresDragInertia = 5*(render.lastY-render.dragEndY);
             }
-            if (bPaused && gameState == 5) // paused
+            if (bPaused && gameState == STATE_GAME) // paused
             {
                 res = theGUI.Release(pt,gameTimer);
                 if (res==20)
@@ -4198,7 +4198,7 @@ public class GBounceGame
                     bSetMainMenu = true;
                 }
             }
-            if (gameState == 4)
+            if (gameState == STATE_MISSION)
             {
                 bInGameTutorial = true;
                 currentLevel= 0;
@@ -4207,25 +4207,25 @@ public class GBounceGame
                 // touches briefly so the same press is not reused.
                 ignoreTouchTimer = 500;
             }
-            if (gameState == 3)
+            if (gameState == STATE_STARS_RUNNING)
             {
                 // State 3 moves on to state 4, whose next release loads the tutorial level.
                 introColR = 0;
                 introColG = 0;
                 introColB = 0;
-                gameState = 4;
+                gameState = STATE_MISSION;
                 ignoreTouchTimer = 500;
             }
             // clicked on intro
-            if (gameState == 2)
+            if (gameState == STATE_ABDUCTION)
             {
                 introColR = 0;
                 introColG = 0;
                 introColB = 0;
-                gameState = 3;
+                gameState = STATE_STARS_RUNNING;
                 ignoreTouchTimer = 500;
             }
-            if (gameState == 7)
+            if (gameState == STATE_ENDING)
             {
                 introColR = 0;
                 introColG = 0;
@@ -4233,7 +4233,7 @@ public class GBounceGame
                 bLoadChaosIntro = true;
                 ignoreTouchTimer = 500;
             }
-            if (gameState == 9)
+            if (gameState == STATE_CHAOS_INTRO)
             {
                 introColR = 0;
                 introColG = 0;
@@ -4248,7 +4248,7 @@ public class GBounceGame
                 else
                     bSetMainMenu = true;
             }
-            if (gameState == 10)
+            if (gameState == STATE_HAPPY_END)
             {
                 introColR = 0;
                 introColG = 0;

@@ -1141,7 +1141,7 @@ public class GBounceLevel
 			if (gameItems[i].pItem.pAtlas != null)
 			{
 				// in game state 5 the world's over-the-ball setting is used temporarily
-				if (game.gameState == 5)
+				if (game.gameState == game.STATE_GAME)
 				{
 					// The item's own flag is saved and restored around AddNewItemInstance, so
 					// state 5 only affects how the atlas files this instance, not the stored item.
@@ -1151,7 +1151,7 @@ public class GBounceLevel
 				
 				gameItems[i].pItem.pAtlas.AddNewItemInstance(game, gameItems[i], gameItems[i].posX, gameItems[i].posY);
 				
-				if (game.gameState == 5)
+				if (game.gameState == game.STATE_GAME)
 				{
 					gameItems[i].bOverTheBall = overtheballTemp;
 				}
@@ -1161,7 +1161,7 @@ public class GBounceLevel
 			visibleItemsNo++;
 		}
 		
-		if (game.gameState == 5)
+		if (game.gameState == game.STATE_GAME)
 		{
 			for (int i = 0; i < game.currentAtlasesNo; i++)
 			{

@@ -454,7 +454,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 			// initialised and in state 1, so a slow load keeps the splash showing rather than
 			// cutting to a blank frame.
 			if (splash2Timer <= 0) {
-				if (bGameInitialised && theGame.gameState==1) {
+				if (bGameInitialised && theGame.gameState==theGame.STATE_MENU) {
 					splash2Timer = 0; 
 					bLoadAndDrawSplash2 = false;
 					bGameLoaded = true;
@@ -475,14 +475,14 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 		if (bGameLoaded) {
 			theGame.ProcessGame(gl, theLevel, this);
 			
-			if (theGame.gameState == 5 || theGame.gameState == 11) {
-				if (theGame.gameState == 11
+			if (theGame.gameState == theGame.STATE_GAME || theGame.gameState == theGame.STATE_MAP) {
+				if (theGame.gameState == theGame.STATE_MAP
 						|| !(theGame.worldItemsStatic[theGame.levelWorldIdx[theGame.currentLevel]]))
 				{
 						theItemLib.UpdateAnimatedItems(theGame.dt, theGame);
 				}
 				// camera still inside the occluded area: only refresh visible items, otherwise recompute occlusion
-				if (theGame.gameState != 11 && !bMustUpdateOcclusion && theGame.cameraPosX>=theLevel.occStartX && theGame.cameraPosY>=theLevel.occStartY &&
+				if (theGame.gameState != theGame.STATE_MAP && !bMustUpdateOcclusion && theGame.cameraPosX>=theLevel.occStartX && theGame.cameraPosY>=theLevel.occStartY &&
 				    theGame.cameraPosX+screenWidth<=theLevel.occStartX+theLevel.occWidth && theGame.cameraPosY+screenHeight<=theLevel.occStartY+theLevel.occHeight) {
 					if (!theGame.worldItemsStatic[theGame.levelWorldIdx[theGame.currentLevel]]) {
 						// The border widens the test rectangle by a tenth of the screen on every
@@ -504,7 +504,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 				// A resume only restores the level when the game was paused mid-level (state 5);
 				// the level is reloaded and immediately paused again with the in-game menu set
 				// (GUI set 2) shown.
-				if (theGame.prevGameState==5 && theGame.bPaused) {
+				if (theGame.prevGameState==theGame.STATE_GAME && theGame.bPaused) {
 					theGame.currentLevel = theGame.prevLevel;
 					theGame.bLoadCurrentLevel = true;
 					if (theGame.lastGameArcade>0) theGame.bQuickGame = true;
@@ -528,53 +528,53 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 			if (bDrawLoading && theGame.delayLoadTimer<=0) {
 				DrawLoadingScreen(gl);
 			} else {
-				if (theGame.gameState == 1)
+				if (theGame.gameState == theGame.STATE_MENU)
 				{
 					theGame.DrawMenu(gl);
 				}
-				if (theGame.gameState == 2)
+				if (theGame.gameState == theGame.STATE_ABDUCTION)
 				{
 					gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 					theGame.DrawIntro(gl);
 					DrawUpAndDownBlackQuadsInPortraitMode(gl);
 				}
-				else if (theGame.gameState == 3)
+				else if (theGame.gameState == theGame.STATE_STARS_RUNNING)
 				{
 					gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 					theGame.DrawIntro(gl);
 					DrawUpAndDownBlackQuadsInPortraitMode(gl);
 				}
-				else if (theGame.gameState == 4)
+				else if (theGame.gameState == theGame.STATE_MISSION)
 				{
 					gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 					theGame.DrawIntro(gl);
 					DrawUpAndDownBlackQuadsInPortraitMode(gl);
 				}
-				if (theGame.gameState == 7)
+				if (theGame.gameState == theGame.STATE_ENDING)
 				{
 					gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 					theGame.DrawOutro(gl);
 					DrawUpAndDownBlackQuadsInPortraitMode(gl);
 				}
-				if (theGame.gameState == 9)
+				if (theGame.gameState == theGame.STATE_CHAOS_INTRO)
 				{
 					gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 					theGame.DrawChaosIntro(gl);
 					DrawUpAndDownBlackQuadsInPortraitMode(gl);
 				}
-				if (theGame.gameState == 10)
+				if (theGame.gameState == theGame.STATE_HAPPY_END)
 				{
 					gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 					theGame.DrawHappyEnd(gl);
 					DrawUpAndDownBlackQuadsInPortraitMode(gl);
 				}
-				if (theGame.gameState == 5 || theGame.gameState == 11) {
-					if (theGame.gameState!=11) {
+				if (theGame.gameState == theGame.STATE_GAME || theGame.gameState == theGame.STATE_MAP) {
+					if (theGame.gameState!=theGame.STATE_MAP) {
 						theGame.DrawTiledGeometry(gl, this);
 						theLevel.DrawBKTriangles(gl, theGame, this);
 					}
 					DrawItems(gl, theLevel, theGame, this);
-					if (theGame.gameState == 5) {
+					if (theGame.gameState == theGame.STATE_GAME) {
 						theGame.UpdateAndDrawOverlayItems(gl, (byte)theGame.levelWorldIdx[theGame.currentLevel], !theGame.bPaused);
 						
 						// Layouts 0 and 2 letterbox the play area to 480 pixels of height; on an
@@ -606,7 +606,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 							theGame.DrawInGameMenu(gl);
 						}
 					}
-					if (theGame.gameState == 11) {
+					if (theGame.gameState == theGame.STATE_MAP) {
 						theGame.DrawMenuBubble(gl, theGame.theGUI.ctrls[25], false, theGame.menuBubBigUpIdx, (byte)0, (byte)5);
 						theGame.DrawMenuBubble(gl, theGame.theGUI.ctrls[26], false, theGame.menuBubBigUpIdx, (byte)0, (byte)5);
 						theGame.DrawMenuBubbleText(gl, theGame.theGUI.ctrls[25], false, theGame.menuBubBigUpIdx, 0, 0, 0, 0, false);
@@ -734,7 +734,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 			}
 		}
  
-		if (theGame.gameState == 5) // draw target portal and ball
+		if (theGame.gameState == theGame.STATE_GAME) // draw target portal and ball
 		{
 			theGame.atlasExtra.BindTex(gl, this);
 
@@ -781,7 +781,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 			}
 		}
 
-		if (theGame.gameState == 5) {
+		if (theGame.gameState == theGame.STATE_GAME) {
 		// draw special stars over the items in front of the ball
 		theGame.atlasExtra.BindTex(gl, this);
 		theGame.DrawSpecialStars(gl);
@@ -814,7 +814,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 	}
 	
 	public void DrawBall(GL10 gl) {
-		if (theGame.gameState == 5) {
+		if (theGame.gameState == theGame.STATE_GAME) {
 			theGame.theBall.BatchDraw(gl, theGame);
 		} else {
 			gl.glPushMatrix();
@@ -905,7 +905,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 		dragBeginY = lastY;
 		if (bGameLoaded) {
 			theGame.PointerPress(pt);
-			if (theGame.gameState==5 && !theGame.bPaused && !theGame.theBall.bUseSensor)
+			if (theGame.gameState==theGame.STATE_GAME && !theGame.bPaused && !theGame.theBall.bUseSensor)
 				theGame.bTouchPressed = true;
 		}
 	}
@@ -916,7 +916,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 		if (bGameLoaded) {
 			int xdelta = (int)(dragBeginX - dragEndX);
             int ydelta = (int)(dragBeginY - dragEndY);
-			if (theGame.gameState==11 && theGame.mapMoveTimer<=0) {
+			if (theGame.gameState==theGame.STATE_MAP && theGame.mapMoveTimer<=0) {
 				// A map drag only counts once it passes a sixth of the screen; the sign of the
 				// larger axis gives a one-step move of -1 or +1, so a zero delta never reaches the
 				// division.
@@ -940,7 +940,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 			int xdelta = (int)Math.abs(dragBeginX - dragEndX);
             int ydelta = (int)Math.abs(dragBeginY - dragEndY);
 
-			if (theGame.gameState==11) {
+			if (theGame.gameState==theGame.STATE_MAP) {
 				// A release counts as a tap on the map only when the finger moved less than a
 				// twentieth of the screen on both axes.
 				if (xdelta<screenWidth/20 && ydelta<screenHeight/20) {
@@ -950,31 +950,31 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 			point.x = (int)dragEndX; 
 			point.y = (int)dragEndY; 
 			theGame.PointerRelease(pt);
-			if (theGame.gameState==5 && !theGame.bPaused && !theGame.theBall.bUseSensor) {
+			if (theGame.gameState==theGame.STATE_GAME && !theGame.bPaused && !theGame.theBall.bUseSensor) {
 				theGame.bTouchPressed = false;
 			}
 		}
 	}
 
 	public void BackKeyPressed() {
-		if (theGame.gameState==5) {
+		if (theGame.gameState==theGame.STATE_GAME) {
 			// Back pauses the level only while the ball has not reached the target, so the finish
 			// sequence cannot be interrupted.
-			if (theGame.gameState!=5 || !theGame.theBall.bHasReachedTarget) {
+			if (theGame.gameState!=theGame.STATE_GAME || !theGame.theBall.bHasReachedTarget) {
 				theGame.PauseGame();
 				theGame.theGUI.currentSet = 2;
 				theGame.theGUI.ResetButtons();
 				theGame.theGUI.UpdateInGameGUI(this);
 			}
 		} else {
-			if (theGame.gameState==11) {
+			if (theGame.gameState==theGame.STATE_MAP) {
 				theGame.menuState = theGame.MENUSTATE_MAIN;
 				theGame.theGUI.currentSet = 0;
 				theGame.theGUI.ResetButtons();
 				theGame.ignoreTouchTimer = 500;
 				theGame.bSetMainMenu = true;
 			}
-			if (theGame.gameState==1) {
+			if (theGame.gameState==theGame.STATE_MENU) {
 				if ( (theGame.menuState == theGame.MENUSTATE_NEW_GAME) || (theGame.menuState == theGame.MENUSTATE_OPTIONS) ||
 						(theGame.menuState == theGame.MENUSTATE_SCORES) || (theGame.menuState == theGame.MENUSTATE_CREDITS) ) {
 					theGame.menuState = theGame.MENUSTATE_MAIN;

@@ -427,7 +427,7 @@ public class GLAtlas {
 		int idx = currInstCount * 12;
 		// in game state 5 the plain arrays are filled instead of the buffers
 		if (itemInst.nRotation == 0) {
-			if (game.gameState != 5) {
+			if (game.gameState != game.STATE_GAME) {
 				currVB.put(p1x);
 				currVB.put(p1y);
 				currVB.put(p2x);
@@ -456,7 +456,7 @@ public class GLAtlas {
 			}
 		} else
 		if (itemInst.nRotation == 1) {
-			if (game.gameState != 5) {
+			if (game.gameState != game.STATE_GAME) {
 				currVB.put(pr3x);
 				currVB.put(pr3y);
 				currVB.put(pr1x);
@@ -485,7 +485,7 @@ public class GLAtlas {
 			}
 		} else
 		if (itemInst.nRotation == 2) {
-			if (game.gameState != 5) {
+			if (game.gameState != game.STATE_GAME) {
 				currVB.put(p4x);
 				currVB.put(p4y);
 				currVB.put(p3x);
@@ -514,7 +514,7 @@ public class GLAtlas {
 			}
 		} else
 		if (itemInst.nRotation == 3) {
-			if (game.gameState != 5) {
+			if (game.gameState != game.STATE_GAME) {
 				currVB.put(pr2x);
 				currVB.put(pr2y);
 				currVB.put(pr4x);
@@ -559,7 +559,7 @@ public class GLAtlas {
 			texX += texWidth;
 			texWidth = -texWidth;
 		}
-		if (game.gameState != 5) {
+		if (game.gameState != game.STATE_GAME) {
 			currTB.put(texX);
 			currTB.put(texCoordArray[qidx+1]);
 			currTB.put(texX);

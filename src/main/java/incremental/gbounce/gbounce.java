@@ -171,7 +171,7 @@ public class gbounce extends Activity {
         game.prevLevel = game.currentLevel;
         game.prevGameState = game.gameState;
         
-        game.gameState = 1;
+        game.gameState = game.STATE_MENU;
         game.bDontDraw = false;
       
         if (game.bPaused)
@@ -204,7 +204,7 @@ public class gbounce extends Activity {
         ((BounceGLSurfaceView)mGLSurfaceView).mRenderer.FreeResourcesOnPause();
         ((BounceGLSurfaceView)mGLSurfaceView).mRenderer.ResetGameStatesOnPause();
         
-        game.gameState = 1;
+        game.gameState = game.STATE_MENU;
         game.bPaused = true;
     }
 
@@ -252,7 +252,7 @@ public class gbounce extends Activity {
 			GBounceGame game = ((BounceGLSurfaceView)mGLSurfaceView).mRenderer.theGame;
 			// Back exits the process only from the main menu of state 1; elsewhere the key goes to
 			// the surface view.
-			if (game.gameState == 1 && game.menuState==game.MENUSTATE_MAIN)
+			if (game.gameState == game.STATE_MENU && game.menuState==game.MENUSTATE_MAIN)
 			{
 				// The lifecycle methods are called by hand so onPause saves the session before
 				// System.exit ends the process.
