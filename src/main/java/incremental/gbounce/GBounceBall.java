@@ -253,8 +253,8 @@ class GBounceBall
 		int i;
 		for ( i = 0; i < nSplashFramesNo; i++ )
 		{
-			ballSplashVecX[i] = (float)Math.cos( ( splashAngle/2 + 90 - splashAngle * i ) * 3.141592653589793 / 180.0 );
-			ballSplashVecY[i] = (float)Math.sin( ( splashAngle/2 + 90 - splashAngle * i ) * 3.141592653589793 / 180.0 );
+			ballSplashVecX[i] = (float)Math.cos( ( splashAngle/2 + 90 - splashAngle * i ) * Math.PI / 180.0 );
+			ballSplashVecY[i] = (float)Math.sin( ( splashAngle/2 + 90 - splashAngle * i ) * Math.PI / 180.0 );
 			
 			ballSplashAngles[i] = Math.atan2( ballSplashVecX[i], ballSplashVecY[i] );
 		}
@@ -362,8 +362,8 @@ class GBounceBall
 					}
 				}
 				
-				if ( ( ( currentColAngle >= ballSplashAngles[4] ) && ( currentColAngle <= 3.141592653589793 ) ) || 
-					 ( ( currentColAngle < ( ballSplashAngles[5] ) ) && ( currentColAngle >= ( -3.141592653589793 ) ) ) )
+				if ( ( ( currentColAngle >= ballSplashAngles[4] ) && ( currentColAngle <= Math.PI ) ) || 
+					 ( ( currentColAngle < ( ballSplashAngles[5] ) ) && ( currentColAngle >= ( -Math.PI ) ) ) )
 				{
 					currSplashFrame = ballSplashFrames[4];
 				}
@@ -464,8 +464,8 @@ class GBounceBall
 					}
 				}
 				
-				if ( ( ( currentColAngle >= ballSplashAngles[4] ) && ( currentColAngle <= 3.141592653589793 ) ) || 
-					 ( ( currentColAngle < ( ballSplashAngles[5] ) ) && ( currentColAngle >= ( -3.141592653589793 ) ) ) )
+				if ( ( ( currentColAngle >= ballSplashAngles[4] ) && ( currentColAngle <= Math.PI ) ) || 
+					 ( ( currentColAngle < ( ballSplashAngles[5] ) ) && ( currentColAngle >= ( -Math.PI ) ) ) )
 				{
 					currSplashFrame = ballSplashFrames[4];
 				}
@@ -1127,7 +1127,7 @@ class GBounceBall
 					if( game.currentLevel == game.RESCUE_MOON_LEVEL_ID && game.bMoonSaved ) {
 						for( i = 0; i < 5; ++i ) {
 							game.specialStarTimer[i] = 0;
-							game.specialStarState[i] = 2;
+							game.specialStarState[i] = game.SSTAR_ORBIT;
 						}
 						
 						game.msSpawnedStarsNo = 0;

@@ -517,9 +517,7 @@ public class GBounceGame
 		
 		InitSpecialStars();
 		
-		// The bound 10 matches MAX_WORLDS_NO. If the array size changes, this loop has to change
-		// with it or it will miss slots or overrun the array.
-		for(int ii = 0; ii < 10; ++ii)
+		for(int ii = 0; ii < MAX_WORLDS_NO; ++ii)
 			secretKeyWorldsState[ii] = false;
 		
 	}
@@ -578,7 +576,7 @@ public class GBounceGame
 			{
 				GItemInst pInst = level.gameItems[j];
 				
-				if (pInst.bEnabled && pInst.id == 523)
+				if (pInst.bEnabled && pInst.id == MAP_CHAOS_LEVEL_ITEM_ID)
 				{
 					int xdelta = Math.abs(pInst.posX - cameraPosX - x);
 					int ydelta = Math.abs(pInst.posY - cameraPosY - y);
@@ -880,9 +878,9 @@ public class GBounceGame
 				// Camera pan over 2000 ms from msStartCam to centred on the moon; at a timer of
 				// 1000 it is halfway. The pan back to the ball below uses the same formula.
 				cameraPosX = moonItem.posX - render.screenWidth / 2 + 
-						(msStartCamX - ( moonItem.posX - render.screenWidth / 2)) * msTranslateCameraTimer / 2000;
+						(msStartCamX - ( moonItem.posX - render.screenWidth / 2)) * msTranslateCameraTimer / MS_TRANSLATE_CAM_TIME;
 				cameraPosY = moonItem.posY - render.screenHeight / 2 +
-						(msStartCamY - ( moonItem.posY - render.screenHeight / 2)) * msTranslateCameraTimer / 2000;
+						(msStartCamY - ( moonItem.posY - render.screenHeight / 2)) * msTranslateCameraTimer / MS_TRANSLATE_CAM_TIME;
 				
 				theBall.eyesDisplX = 0;
 				theBall.eyesDisplY = 0;
@@ -905,9 +903,9 @@ public class GBounceGame
 				}
 				
 				cameraPosX = (int)theBall.posX - render.screenWidth / 2 +
-						(msStartCamX - ((int)theBall.posX - render.screenWidth / 2)) * msTranslateCameraBackTimer / 2000;
+						(msStartCamX - ((int)theBall.posX - render.screenWidth / 2)) * msTranslateCameraBackTimer / MS_TRANSLATE_CAM_TIME;
 				cameraPosY = (int)theBall.posY - render.screenHeight / 2 +
-						(msStartCamY - ((int)theBall.posY - render.screenHeight / 2)) * msTranslateCameraBackTimer / 2000;
+						(msStartCamY - ((int)theBall.posY - render.screenHeight / 2)) * msTranslateCameraBackTimer / MS_TRANSLATE_CAM_TIME;
 			}						
 			
 			if (msSpawnNewStarTimer > 0)
@@ -923,7 +921,7 @@ public class GBounceGame
 					// level target.
 					for (int i = 0 ; i < 5 ; ++i)
 					{
-						specialStarState[i] = 4;
+						specialStarState[i] = SSTAR_MOON_ORBIT;
 						specialStarP1X[i] = (short)theBall.posX;
 						specialStarP1Y[i] = (short)theBall.posY;
 						specialStarTimer[i] = 1000;
@@ -931,7 +929,7 @@ public class GBounceGame
 					msSpawnedStarsNo = 5;
 					
 					msLiftMoonTimerDelay = 2000;
-					msLiftMoonTimer = 7000;
+					msLiftMoonTimer = MS_MOON_LIFT_TIME;
 					msStartMoonLiftX = moonItem.posX;
 					msStartMoonLiftY = moonItem.posY;
 				}
@@ -957,14 +955,14 @@ public class GBounceGame
 						// bRescuingMoon.
 						moonItem.bEnabled = false;
 						
-						msTranslateCameraBackTimer = 2000;
+						msTranslateCameraBackTimer = MS_TRANSLATE_CAM_TIME;
 						msStartCamX = cameraPosX;
 						msStartCamY = cameraPosY;
 					}
 					else
 					{
-						moonItem.posX = (short) (render.theLevel.targetX + (msStartMoonLiftX - render.theLevel.targetX) * msLiftMoonTimer / 7000);
-						moonItem.posY = (short) (render.theLevel.targetY + (msStartMoonLiftY - render.theLevel.targetY) * msLiftMoonTimer / 7000);
+						moonItem.posX = (short) (render.theLevel.targetX + (msStartMoonLiftX - render.theLevel.targetX) * msLiftMoonTimer / MS_MOON_LIFT_TIME);
+						moonItem.posY = (short) (render.theLevel.targetY + (msStartMoonLiftY - render.theLevel.targetY) * msLiftMoonTimer / MS_MOON_LIFT_TIME);
 					}
 					
 					cameraPosX = moonItem.posX - render.screenWidth / 2;
@@ -1040,9 +1038,9 @@ public class GBounceGame
 			
 			for (int i = 0 ; i < 5 ; ++i)
 			{
-				if (specialStarState[i] == 4)
+				if (specialStarState[i] == SSTAR_MOON_ORBIT)
 				{
-					float angle = (float) ((orbitRefAngle / 10 + i * 72) * 3.141592653589793 / 180.0);
+					float angle = (float) ((orbitRefAngle / 10 + i * 72) * Math.PI / 180.0);
 					orbitPX[i] = (short)(orbitCenterX + orbitRadius * Math.sin(angle));
 					orbitPY[i] = (short)(orbitCenterY + orbitRadius * Math.cos(angle));
 				}
@@ -1466,14 +1464,14 @@ public class GBounceGame
 			            // Any other value leaves the orientation unchanged.
 			            switch( currLayout )
 		            	{
-			            	case 0 :
+			            	case LAYOUT_PORTRAIT :
 			            		parentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			            		break;
-			            	case 1 :
-			            		parentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);;
+			            	case LAYOUT_LANDSCAPE :
+			            		parentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			            		break;
-			            	case 2 :
-			            		parentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);;
+			            	case LAYOUT_AUTO :
+			            		parentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 			            		break;			            	
 		            	}
 	
@@ -3071,7 +3069,7 @@ public class GBounceGame
 		if(theBall.bUseSensor) {
 			// In the other layout the screen is rotated, so the axes are swapped and one is
 			// negated before they are given to the ball.
-			if(currLayout==0)
+			if(currLayout==LAYOUT_PORTRAIT)
 				theBall.UpdateSensorGForce(sensorX, sensorY);
 			else
 				theBall.UpdateSensorGForce(-sensorY, sensorX);
@@ -3172,8 +3170,7 @@ public class GBounceGame
 	public int GetCollectedKeys()
 	{
 		int no=0;
-		// Exactly ten worlds are counted, so secretKeyWorldsState must hold at least ten entries.
-		for(int i=0;i<10;i++)
+		for(int i=0;i<MAX_WORLDS_NO;i++)
 			if(secretKeyWorldsState[i] == true) no++;
 		return no;
 	}
@@ -3480,7 +3477,7 @@ public class GBounceGame
 			
 			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mBKQuadTB);
 			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, mBKQuadVB);
-			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, BKQUAD_VERTS);
 			
 			gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -3511,7 +3508,7 @@ public class GBounceGame
 		for(int i = 0; i < 5; i++)
 		{
 			specialStars[i] = new GItemInst();
-			specialStarState[i] = 0;
+			specialStarState[i] = SSTAR_NONE;
 		}
 	}
 	
@@ -3521,7 +3518,7 @@ public class GBounceGame
 		absorbedStarsNo = 0;
 		
 		for(int i = 0; i < 5; i++)
-			specialStarState[i] = 0;
+			specialStarState[i] = SSTAR_NONE;
 	}
 	
 	public void DrawSpecialStars(GL10 gl)
@@ -3530,17 +3527,17 @@ public class GBounceGame
 		
 		for(int i = 0; i < 5; i++)
 		{
-			if(specialStarState[i] != 0)
+			if(specialStarState[i] != SSTAR_NONE)
 			{
 				// Stars in state 4 keep the caller's matrix; all other active states are drawn in
 				// screen space from an identity matrix.
-				if(specialStarState[i] != 4)
+				if(specialStarState[i] != SSTAR_MOON_ORBIT)
 					gl.glLoadIdentity();
 				
 				gl.glPushMatrix();
 				gl.glTranslatef(specialStarPosX[i], specialStarPosY[i], 0);
 				
-				if(specialStarState[i] == 3)
+				if(specialStarState[i] == SSTAR_ABSORBED)
 				{
 					// While absorbing, the star shrinks with its timer down to a third of
 					// STAR_COLLECT_TIME and then stays at 0.3 scale.
@@ -3570,11 +3567,11 @@ public class GBounceGame
 		{
 			switch(specialStarState[i])
 			{
-			case 1:
+			case SSTAR_COLLECTED:
 				specialStarTimer[i] -= dt;
 				if(specialStarTimer[i] < 0)
 				{
-					specialStarState[i] = 0;
+					specialStarState[i] = SSTAR_NONE;
 					specialStarTimer[i] = 0;	
 				}
 				else
@@ -3586,7 +3583,7 @@ public class GBounceGame
 					specialStarPosY[i] = (short) (specialStarP2Y[i] + ((specialStarP1Y[i] - specialStarP2Y[i])*specialStarTimer[i])/STAR_COLLECT_TIME); 
 				}
 			break;
-			case 2: /* orbiting */
+			case SSTAR_ORBIT:
 				for(int j = 0; j < 5; j++)
 				{
 					// Every frame all five P2 targets are refreshed from the rotating orbit
@@ -3608,7 +3605,7 @@ public class GBounceGame
 				specialStarPosX[i] -= cameraPosX;
 				specialStarPosY[i] -= cameraPosY;
 			break;
-			case 3: /* absorbed */
+			case SSTAR_ABSORBED:
 				for(int j = 0; j < 5; j++)
 				{
 					specialStarP2X[j] = orbitPX[j];
@@ -3620,7 +3617,7 @@ public class GBounceGame
 					// Only when the last absorbed star finishes does the portal closing countdown
 					// start, so absorbedStarsNo must match the number of slots in state 3.
 					absorbedStarsNo--;
-					specialStarState[i] = 0;
+					specialStarState[i] = SSTAR_NONE;
 					specialStarTimer[i] = 0;	
 					
 					if(absorbedStarsNo == 0)
@@ -3646,7 +3643,7 @@ public class GBounceGame
 		collectedStarsNo++;
 		
 		collectStarTimer = 200;
-		specialStarState[index] = 1;
+		specialStarState[index] = SSTAR_COLLECTED;
 		specialStarPosX[index] = (short)px; 
 		specialStarPosY[index] = (short)py; 
 		specialStarP1X[index] = (short)px; 
@@ -3696,7 +3693,7 @@ public class GBounceGame
 			
 			// A free slot found before the scan ends is taken at once; slOldest only matters when
 			// none of the five slots is free.
-			if(specialStarState[i] == 0)
+			if(specialStarState[i] == SSTAR_NONE)
 			{
 				_CollectNewStar(i, px, py, colItem, lvl);
 				return;
@@ -3797,10 +3794,10 @@ public class GBounceGame
 		// is converted per call.
 		for(int i = 5-1; i >= 0; i--)
 		{
-			if(specialStarState[i] != 2)
+			if(specialStarState[i] != SSTAR_ORBIT)
 			{
 				orbitStarsNo++;
-				specialStarState[i] = 2;
+				specialStarState[i] = SSTAR_ORBIT;
 				
 				// Outside gameState 6 the star starts its flight from the camera position; in
 				// state 6 it keeps its existing P1.
@@ -3824,11 +3821,11 @@ public class GBounceGame
 	{
 		for(int i = 5-1; i >= 0; i--)
 		{
-			if(specialStarState[i] == 2)
+			if(specialStarState[i] == SSTAR_ORBIT)
 			{
 				orbitStarsNo--;
 				absorbedStarsNo++;
-				specialStarState[i] = 3;
+				specialStarState[i] = SSTAR_ABSORBED;
 				absorbX = (short)absx;
 				absorbY = (short)absy;	
 				specialStarTimer[i] = STAR_COLLECT_TIME;
@@ -3990,7 +3987,7 @@ public class GBounceGame
                         highestLevel= 1;
                         // A story game clears all ten secret key worlds and the moon rescue flag
                         // before saving; a quick game keeps them.
-                        for (int i=0;i<10;i++)
+                        for (int i=0;i<MAX_WORLDS_NO;i++)
                             secretKeyWorldsState[i]   = false;
                         bMoonSaved  = false;
                         parentActivity.SaveGameSession();
@@ -4080,10 +4077,10 @@ public class GBounceGame
                         // Layout cycles 0, 1, 2, then back to 0.
                         currLayout ++;
                         if (currLayout == 3)
-                            currLayout = 0;
+                            currLayout = LAYOUT_PORTRAIT;
                         // layout 2 is not used with the sensor
-                        if (theBall.bUseSensor && currLayout == 2)
-                            currLayout = 0;
+                        if (theBall.bUseSensor && currLayout == LAYOUT_AUTO)
+                            currLayout = LAYOUT_PORTRAIT;
                     }
                     if (res==12)
                     {
@@ -4091,7 +4088,7 @@ public class GBounceGame
                         // sensor on.
                         currControlMode++;
                         if (currControlMode==2)
-                            currControlMode = 0;
+                            currControlMode = CONTROL_SWIPE;
 
                         if (currControlMode>0)
                             theBall.bUseSensor= true;
@@ -4099,8 +4096,8 @@ public class GBounceGame
                             theBall.bUseSensor= false;
 
                         // layout 2 is not used with the sensor
-                        if (theBall.bUseSensor && currLayout == 2)
-                            currLayout = 0;
+                        if (theBall.bUseSensor && currLayout == LAYOUT_AUTO)
+                            currLayout = LAYOUT_PORTRAIT;
                     }
                     if (res==10)
                     {

@@ -221,7 +221,7 @@ public class GBounceItemLib
 		if (dt > 500 || dt < 0) dt = 0;
 					
 		for (int i = 0; i < itemsLibNo; i++)
-			if (itemsLib[i].id != 256 &&
+			if (itemsLib[i].id != game.STAR_ITEM_ID &&
 				itemsLib[i].type == 1 && itemsLib[i].pAtlas != null)
 			{
 				itemsLib[i].nCurrTimer += dt;

@@ -486,7 +486,7 @@ public class GBounceLevel
 		        	gameItems[i].id = (short) ReadCTypeShort(st);
 		        	
 		        	// moon item
-		        	if (gameItems[i].id == 258)
+		        	if (gameItems[i].id == pGame.MOON_ITEM_ID)
 		        	{
 		        		pGame.moonItem = gameItems[i];
 		        	}
@@ -494,7 +494,7 @@ public class GBounceLevel
 		        	if (!pGame.bQuickGame)
 		        	{
 			        	// star item
-			        	if (gameItems[i].id == 256)
+			        	if (gameItems[i].id == pGame.STAR_ITEM_ID)
 			        	{
 			        		pGame.totalStarsNo++;
 			        	}
@@ -541,7 +541,7 @@ public class GBounceLevel
 		        	}
 		        	
 		        	// secret key item
-		        	if (gameItems[i].id == 517)
+		        	if (gameItems[i].id == pGame.SECRETKEY_ITEM_ID)
 		        	{
 		        		if (pGame.secretKeyWorldsState[pGame.levelWorldIdx[pGame.currentLevel]] == true)
 		        		{
@@ -553,14 +553,14 @@ public class GBounceLevel
 		        		}
 		        	}
 		        	
-		        	if (gameItems[i].id == 256 || gameItems[i].id == 517)
+		        	if (gameItems[i].id == pGame.STAR_ITEM_ID || gameItems[i].id == pGame.SECRETKEY_ITEM_ID)
 		        	{
 		        		if (pGame.bQuickGame)
 		        			gameItems[i].bEnabled = false;
 		        	}
 		        	
 		        	// item shown only once all keys are collected
-		        	if (gameItems[i].id == 523)
+		        	if (gameItems[i].id == pGame.MAP_CHAOS_LEVEL_ITEM_ID)
 		        	{
 		        		// Item 523 is enabled only when GetCollectedKeys returns exactly 7 and is
 		        		// then drawn over the ball.
@@ -1193,12 +1193,12 @@ public class GBounceLevel
 					{
 						gameItems[idx].bEnabled = false;
 						// star item
-						if (gameItems[idx].pItem.id == 256)
+						if (gameItems[idx].pItem.id == pGame.STAR_ITEM_ID)
 						{
 							pGame.CollectNewStar(gameItems[idx].posX - pGame.cameraPosX, gameItems[idx].posY - pGame.cameraPosY, gameItems[idx], this);
 						}
 						// secret key item
-						else if (gameItems[idx].pItem.id == 517)
+						else if (gameItems[idx].pItem.id == pGame.SECRETKEY_ITEM_ID)
 						{
 							// Collecting the key forces the occlusion lists to rebuild on the next
 							// frame.
@@ -1256,7 +1256,7 @@ public class GBounceLevel
 					if (game.bRescuingMoon == false)
 					{
 						game.bRescuingMoon = true;
-						game.msTranslateCameraTimer = 2000;
+						game.msTranslateCameraTimer = game.MS_TRANSLATE_CAM_TIME;
 						game.msStartCamX = game.cameraPosX;
 						game.msStartCamY = game.cameraPosY;
 						game.msSpawnedStarsNo = 0;

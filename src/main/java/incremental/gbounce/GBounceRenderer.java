@@ -579,7 +579,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 						
 						// Layouts 0 and 2 letterbox the play area to 480 pixels of height; on an
 						// 800-high screen each black bar is (800-480)/2 = 160 pixels.
-						if (theGame.currLayout==0 || theGame.currLayout==2) {
+						if (theGame.currLayout==theGame.LAYOUT_PORTRAIT || theGame.currLayout==theGame.LAYOUT_AUTO) {
 							if (screenHeight>480) {
 								gl.glPushMatrix();
 									gl.glColor4f(0,0,0,1);
@@ -589,7 +589,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 								gl.glPopMatrix();
 							}
 						}
-						if (theGame.currLayout==1 || theGame.currLayout==2) {
+						if (theGame.currLayout==theGame.LAYOUT_LANDSCAPE || theGame.currLayout==theGame.LAYOUT_AUTO) {
 							if (screenWidth>480) {
 								gl.glPushMatrix();
 									gl.glColor4f(0,0,0,1);

@@ -86,9 +86,7 @@ public class gbounce extends Activity {
 		ed.putInt("gameLayout", game.currLayout);
 		ed.putInt("lastGameArcade", game.lastGameArcade);
 		
-		// Exactly ten secret key flags are written, so secretKeyWorldsState must have at least ten
-		// slots.
-		for (int i=0; i<10; i++)
+		for (int i=0; i<game.MAX_WORLDS_NO; i++)
 			ed.putBoolean("secretkey"+i, game.secretKeyWorldsState[i]);
 		
 		for (int i=0; i<game.levelsCount; i++)
@@ -129,7 +127,7 @@ public class gbounce extends Activity {
 		else
 			game.theBall.bUseSensor = false;
 			
-		for (int i=0; i<10; i++)
+		for (int i=0; i<game.MAX_WORLDS_NO; i++)
 		{
 			game.secretKeyWorldsState[i] = mPrefs.getBoolean("secretkey"+i, false);
 			Log.i("gbounce", "key "+i+" : "+game.secretKeyWorldsState[i]);
