@@ -153,8 +153,8 @@ class GBounceGUI {
      * setItemsNo is 0 for every set.
      */
     public void InitGUI(GBounceRenderer render) {
-        setStartIdx[0] = 0;
-        setItemsNo[0] = 6;
+        setStartIdx[MAIN_MENU_SET] = new_game;
+        setItemsNo[MAIN_MENU_SET] = 6;
         // The font's glyph size is saved here and forced to 24 for the labels created below. It is
         // put back at the end, so any early exit would leave the font at 24.
         float fx = render.theFont.chdx;
@@ -219,8 +219,8 @@ class GBounceGUI {
         //=============================================================================
         //                     OPTIONS
         //=============================================================================
-        setStartIdx[1] = 10;
-        setItemsNo[1] = 4;
+        setStartIdx[OPTIONS_SET] = options_sound;
+        setItemsNo[OPTIONS_SET] = 4;
 
         //options_sound
         ctrls[10] = new GBounceCtrl();
@@ -260,8 +260,8 @@ class GBounceGUI {
         //=============================================================================
         //                     IN GAME PAUSE
         //=============================================================================
-        setStartIdx[2] = 20;
-        setItemsNo[2] = 4;
+        setStartIdx[INGAME_PAUSE_SET] = ingame_resume_game;
+        setItemsNo[INGAME_PAUSE_SET] = 4;
 
         //resume_game
         ctrls[20] = new GBounceCtrl();
@@ -302,8 +302,8 @@ class GBounceGUI {
         //=============================================================================
         //                     MENU CREDITS
         //=============================================================================
-        setStartIdx[3] = 24;
-        setItemsNo[3] = 1;
+        setStartIdx[MENU_CREDITS_SET] = menu_credits_back;
+        setItemsNo[MENU_CREDITS_SET] = 1;
 
         //menu_credits_back
         ctrls[24] = new GBounceCtrl();
@@ -318,8 +318,8 @@ class GBounceGUI {
         //=============================================================================
         //                     MENU MAP
         //=============================================================================
-        setStartIdx[4] = 25;
-        setItemsNo[4] = 2;
+        setStartIdx[MAP_SET] = map_play_level_arcade;
+        setItemsNo[MAP_SET] = 2;
 
         //map_play_level_arcade
         ctrls[25] = new GBounceCtrl();
@@ -346,8 +346,8 @@ class GBounceGUI {
         //=============================================================================
         //                     MENU BEST TIMES
         //=============================================================================
-        setStartIdx[5] = 27;
-        setItemsNo[5] = 2;
+        setStartIdx[SCORES_SET] = scores_gamemode;
+        setItemsNo[SCORES_SET] = 2;
 
         //scores_gamemode
         ctrls[27] = new GBounceCtrl();
@@ -370,8 +370,8 @@ class GBounceGUI {
         //=============================================================================
         //                     NEW GAME
         //=============================================================================
-        setStartIdx[6] = 6;
-        setItemsNo[6] = 3;
+        setStartIdx[NEW_GAME_SET] = newgame_play_arcade;
+        setItemsNo[NEW_GAME_SET] = 3;
 
         //newgame_play_arcade
         ctrls[6] = new GBounceCtrl();

@@ -3866,7 +3866,7 @@ public class GBounceGame
 				if(pt.y <= atlasExtra.GetHeight(extraPauseIdx))
 				{
 					PauseGame();
-					theGUI.currentSet = 2; // pause button set
+					theGUI.currentSet = theGUI.INGAME_PAUSE_SET;
 					theGUI.ResetButtons();
 					theGUI.UpdateInGameGUI(render);
 				}
@@ -3880,7 +3880,7 @@ public class GBounceGame
 				if(pt.y <= atlasMap2.GetHeight(mapMenuButtonIdx))
 				{
 					menuState = MENUSTATE_MAIN;
-					theGUI.currentSet = 0; // main menu button set
+					theGUI.currentSet = theGUI.MAIN_MENU_SET;
 					theGUI.ResetButtons();
 					ignoreTouchTimer = 500;
 					bSetMainMenu = true;
@@ -3948,15 +3948,15 @@ public class GBounceGame
             if (gameState == STATE_MAP)
             {
                 res = theGUI.Release(pt,gameTimer);
-                // Map buttons only load a level once one is selected on the map; 25 starts it as a
-                // quick game and 26 as a story game.
-                if (res==25 && mapSelectedLevel>=0)
+                // Map buttons only load a level once one is selected on the map; the arcade button
+                // starts it as a quick game and the story button as a story game.
+                if (res==theGUI.map_play_level_arcade && mapSelectedLevel>=0)
                 {
                     currentLevel    = (byte)mapSelectedLevel;
                     bQuickGame      = true;
                     bLoadCurrentLevel=true;   
                 }
-                if (res==26 && mapSelectedLevel>=0)
+                if (res==theGUI.map_play_level_story && mapSelectedLevel>=0)
                 {
                     currentLevel    = (byte)mapSelectedLevel;
                     bQuickGame      = false;
@@ -3971,7 +3971,7 @@ public class GBounceGame
                 // checked again by a later block in the same release, using the same result code.
                 if (menuState == MENUSTATE_NEW_GAME)
                 {
-                    if (res==6)
+                    if (res==theGUI.newgame_play_arcade)
                     {
                         bQuickGame  = true;
                         bLoadIntro  = true;
@@ -3979,7 +3979,7 @@ public class GBounceGame
                         highestLevel= 1;
                         parentActivity.SaveGameSession();
                     }
-                    if (res==7)
+                    if (res==theGUI.newgame_play_story)
                     {
                         bQuickGame  = false;
                         bLoadIntro  = true;
@@ -3992,24 +3992,24 @@ public class GBounceGame
                         bMoonSaved  = false;
                         parentActivity.SaveGameSession();
                     }
-                    if (res==8)
+                    if (res==theGUI.newgame_back)
                     {
                         menuState   = MENUSTATE_MAIN;
                         // Every menu change sets the GUI button set for the new screen and resets
                         // the buttons, so no pressed state carries over.
-                        theGUI.currentSet = 0;
+                        theGUI.currentSet = theGUI.MAIN_MENU_SET;
                         theGUI.ResetButtons();
                     }
                 }
                 if (menuState == MENUSTATE_MAIN)
                 {
-                    if (res==0)
+                    if (res==theGUI.new_game)
                     {
                         menuState   = MENUSTATE_NEW_GAME;
-                        theGUI.currentSet = 6;
+                        theGUI.currentSet = theGUI.NEW_GAME_SET;
                         theGUI.ResetButtons();
                     }
-                    if (res==1)
+                    if (res==theGUI.continue_game)
                     {
                         // Continue resumes at the highest level reached; if that is the moon
                         // rescue level and the moon is already saved, both values step back one
@@ -4028,25 +4028,25 @@ public class GBounceGame
                             bQuickGame  = false;
                         bLoadCurrentLevel=true;
                     }
-                    if (res==2)
+                    if (res==theGUI.joyland_map)
                     {
                         bLoadMap    = true;
-                        theGUI.currentSet = 4;
+                        theGUI.currentSet = theGUI.MAP_SET;
                         theGUI.ResetButtons();
                     }
-                    if (res==3)
+                    if (res==theGUI.best_times)
                     {
                         menuState   = MENUSTATE_SCORES;
-                        theGUI.currentSet = 5;
+                        theGUI.currentSet = theGUI.SCORES_SET;
                         theGUI.ResetButtons();
                     }
-                    if (res==4)
+                    if (res==theGUI.options)
                     {
                         menuState = MENUSTATE_OPTIONS;
-                        theGUI.currentSet = 1;
+                        theGUI.currentSet = theGUI.OPTIONS_SET;
                         theGUI.ResetButtons();
                     }
-                    if (res==5)
+                    if (res==theGUI.how_to_play)
                     {
                         // Unlike the tutorial prompt, the menu button loads level 0 with the
                         // in-game tutorial flag off.
@@ -4060,19 +4060,19 @@ public class GBounceGame
                         (render.screenHeight< 480 && pt.x>=render.screenWidth*18/20 && pt.y >=render.screenHeight*18/20) )
                     {
                         menuState = MENUSTATE_CREDITS;
-                        theGUI.currentSet = 3;
+                        theGUI.currentSet = theGUI.MENU_CREDITS_SET;
                         theGUI.ResetButtons();
                     }
                 }
                 if (menuState == MENUSTATE_OPTIONS)
                 {
-                    if (res==13)
+                    if (res==theGUI.options_back)
                     {
                         menuState = MENUSTATE_MAIN;
-                        theGUI.currentSet = 0;
+                        theGUI.currentSet = theGUI.MAIN_MENU_SET;
                         theGUI.ResetButtons();
                     }
-                    if (res==11)
+                    if (res==theGUI.options_orientation)
                     {
                         // Layout cycles 0, 1, 2, then back to 0.
                         currLayout ++;
@@ -4082,7 +4082,7 @@ public class GBounceGame
                         if (theBall.bUseSensor && currLayout == LAYOUT_AUTO)
                             currLayout = LAYOUT_PORTRAIT;
                     }
-                    if (res==12)
+                    if (res==theGUI.options_control)
                     {
                         // Control mode toggles between 0 and 1; any non-zero mode turns the ball
                         // sensor on.
@@ -4099,7 +4099,7 @@ public class GBounceGame
                         if (theBall.bUseSensor && currLayout == LAYOUT_AUTO)
                             currLayout = LAYOUT_PORTRAIT;
                     }
-                    if (res==10)
+                    if (res==theGUI.options_sound)
                     {
                         // soundOn is kept at 0 or 1, so 1 minus it flips the value.
                         soundOn = (byte)(1 - soundOn);
@@ -4108,16 +4108,16 @@ public class GBounceGame
 
                 if (menuState == MENUSTATE_CREDITS)
                 {
-                    if (res==24)
+                    if (res==theGUI.menu_credits_back)
                     {
                         menuState = MENUSTATE_MAIN;
-                        theGUI.currentSet = 0;
+                        theGUI.currentSet = theGUI.MAIN_MENU_SET;
                         theGUI.ResetButtons();
                     }
                 }
                 if (menuState == MENUSTATE_SCORES)
                 {
-                    if (res==27)
+                    if (res==theGUI.scores_gamemode)
                     {
                         bShowArcadeScores =! bShowArcadeScores;
 
@@ -4138,10 +4138,10 @@ public class GBounceGame
                         render.theFont.chdy = fy;
                     }
 
-                    if (res==28)
+                    if (res==theGUI.scores_back)
                     {
                         menuState = MENUSTATE_MAIN;
-                        theGUI.currentSet = 0;
+                        theGUI.currentSet = theGUI.MAIN_MENU_SET;
                         theGUI.ResetButtons();
                         System.gc();
                     }
@@ -4161,20 +4161,20 @@ public class GBounceGame
             if (bPaused && gameState == STATE_GAME) // paused
             {
                 res = theGUI.Release(pt,gameTimer);
-                if (res==20)
+                if (res==theGUI.ingame_resume_game)
                 {
                     ResumeGame();
-                    theGUI.currentSet = 0;
+                    theGUI.currentSet = theGUI.MAIN_MENU_SET;
                     theGUI.ResetButtons();
                 }
-                if (res==21)
+                if (res==theGUI.ingame_restart_level)
                 {
                     ResumeGame();
-                    theGUI.currentSet = 0;
+                    theGUI.currentSet = theGUI.MAIN_MENU_SET;
                     theGUI.ResetButtons();
                     bLoadCurrentLevel = true;
                 }
-                if (res==22)
+                if (res==theGUI.ingame_sound)
                 {
                     // In the pause menu the toggle also starts or stops the game sound at once.
                     soundOn = (byte)(1 - soundOn);
@@ -4183,11 +4183,11 @@ public class GBounceGame
                     else
                         StopGameSound();
                 }
-                if (res==23)
+                if (res==theGUI.ingame_main_menu)
                 {
                     ResumeGame();
                     menuState = MENUSTATE_MAIN;
-                    theGUI.currentSet = 0;
+                    theGUI.currentSet = theGUI.MAIN_MENU_SET;
                     theGUI.ResetButtons();
                     // A 500 tick window where releases are ignored, so the touch that left the
                     // game cannot also hit a main menu button.

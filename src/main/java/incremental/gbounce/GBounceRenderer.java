@@ -512,7 +512,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 					bDrawLoading = true;
 					theGame.CheckStateChanges(gl, theLevel, this);
 					theGame.PauseGame();
-					theGame.theGUI.currentSet = 2;
+					theGame.theGUI.currentSet = theGame.theGUI.INGAME_PAUSE_SET;
 					theGame.theGUI.ResetButtons();
 					theGame.theGUI.UpdateInGameGUI(this);
 				}
@@ -962,14 +962,14 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 			// sequence cannot be interrupted.
 			if (theGame.gameState!=theGame.STATE_GAME || !theGame.theBall.bHasReachedTarget) {
 				theGame.PauseGame();
-				theGame.theGUI.currentSet = 2;
+				theGame.theGUI.currentSet = theGame.theGUI.INGAME_PAUSE_SET;
 				theGame.theGUI.ResetButtons();
 				theGame.theGUI.UpdateInGameGUI(this);
 			}
 		} else {
 			if (theGame.gameState==theGame.STATE_MAP) {
 				theGame.menuState = theGame.MENUSTATE_MAIN;
-				theGame.theGUI.currentSet = 0;
+				theGame.theGUI.currentSet = theGame.theGUI.MAIN_MENU_SET;
 				theGame.theGUI.ResetButtons();
 				theGame.ignoreTouchTimer = 500;
 				theGame.bSetMainMenu = true;
@@ -978,7 +978,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 				if ( (theGame.menuState == theGame.MENUSTATE_NEW_GAME) || (theGame.menuState == theGame.MENUSTATE_OPTIONS) ||
 						(theGame.menuState == theGame.MENUSTATE_SCORES) || (theGame.menuState == theGame.MENUSTATE_CREDITS) ) {
 					theGame.menuState = theGame.MENUSTATE_MAIN;
-					theGame.theGUI.currentSet = 0;
+					theGame.theGUI.currentSet = theGame.theGUI.MAIN_MENU_SET;
 					theGame.theGUI.ResetButtons();
 					System.gc();
 				}
