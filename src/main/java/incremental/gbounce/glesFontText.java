@@ -231,18 +231,18 @@ class glesFontText
 			//2. prepare for doing justify for this row
 			lastY=posY+(rows+1)*font.chdy+rows*font.lineSpacing;
 			deltaX=0;deltaY=0;
-			// Bit 8 centres each row within wrapWidth, bit 1 right-aligns it; bit 0x10 and bit 4
-			// shift up by half or a full line height.
-			if ((textAlign &  8)!=0)
+			// AL_CENTER_H centres each row within wrapWidth, AL_RIGHT right-aligns it; AL_CENTER_V
+			// and AL_DOWN shift up by half or a full line height.
+			if ((textAlign & glesFont.AL_CENTER_H)!=0)
 				deltaX=(wrapWidth-(font.wordsXEnd[currWord-1]-font.wordsXBegin[lastBeginWord]))/2.0f;
 
-			if ((textAlign &  1)!=0)
+			if ((textAlign & glesFont.AL_RIGHT)!=0)
 				deltaX= wrapWidth-(font.wordsXEnd[currWord-1]-font.wordsXBegin[lastBeginWord]);
 
-			if ((textAlign &  0x10)!=0)
+			if ((textAlign & glesFont.AL_CENTER_V)!=0)
 				deltaY=-font.chdy/2.0f;
 
-			if ((textAlign &  4)!=0)
+			if ((textAlign & glesFont.AL_DOWN)!=0)
 				deltaY=-font.chdy;
 			
 			//move all vertices of this row accordingly
@@ -263,16 +263,16 @@ class glesFontText
 		}
 		//Adjust text according to box indications (starting position)
 		deltaX=0.0f;deltaY=0.0f;
-		if ((boxAlign & 8)!=0)
+		if ((boxAlign & glesFont.AL_CENTER_H)!=0)
 			deltaX=-wrapWidth/2.0f;
 
-		if ((boxAlign &  1)!=0)
+		if ((boxAlign & glesFont.AL_RIGHT)!=0)
 			deltaX=-wrapWidth;
 
-		if ((boxAlign &  0x10)!=0)
+		if ((boxAlign & glesFont.AL_CENTER_V)!=0)
 			deltaY=-(lastY-posY)/2.0f;
 
-		if ((boxAlign &  4)!=0)
+		if ((boxAlign & glesFont.AL_DOWN)!=0)
 			deltaY=-(lastY-posY);
 
 
@@ -314,7 +314,7 @@ class glesFontText
 		int i=0;
 		// The trimmed total width is only needed for centred or right alignment; left-aligned text
 		// keeps the untrimmed estimate.
-		if ((align &  8)!=0 || (align &  1)!=0)
+		if ((align & glesFont.AL_CENTER_H)!=0 || (align & glesFont.AL_RIGHT)!=0)
 		{
 			//determine adaptative spacing depending on left/right char pair
 			for (i=0;i < len;i++)
@@ -331,18 +331,18 @@ class glesFontText
 		float dy=font.chdy;
 		float x0,y0,x1,y1;
 
-		if ((align &  8)!=0)
+		if ((align & glesFont.AL_CENTER_H)!=0)
 			x0=x-dx/2.0f;
 		else
-			if ((align &  1)!=0)
+			if ((align & glesFont.AL_RIGHT)!=0)
 				x0=x-dx;
 			else
 				x0=x;
 
-		if ((align &  0x10)!=0)
+		if ((align & glesFont.AL_CENTER_V)!=0)
 			y0=y-dy/2.0f;
 		else
-			if ((align &  4)!=0)
+			if ((align & glesFont.AL_DOWN)!=0)
 				y0=y-dy;
 			else
 				y0=y;
