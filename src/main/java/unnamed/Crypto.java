@@ -126,13 +126,13 @@ public class Crypto
             if (length % 4 != 0) throw new IllegalArgumentException(
                     "Length of Base64 encoded input string is not a multiple of 4.");
 
-            while (length>0 && buffer[length+0-1]=='=') length--;
+            while (length>0 && buffer[length-1]=='=') length--;
 
             int loutput = length * 3 / 4;
 
             byte[] out = new byte[loutput];
             int outIndex = 0;
-            int end = length + 0;
+            int end = length;
             int bits;
             char c0, c1, c2, c3;
             byte b0, b1, b2, b3;
@@ -173,7 +173,7 @@ public class Crypto
             int encLen = (len+2) / 3*4;
             char[] out = new char[encLen];
 
-            int left = len + 0;
+            int left = len;
             int outIndex = 0;
             int i = 0;
             int b0, b1, b2, b3, c;

@@ -21,9 +21,9 @@ public class TaskQueue
         pending = new ArrayList(10);
     }
 
-    private static void printLog(int priority, String text, Throwable objects) {
+    private static void printLog(int priority, String text, Throwable throwable) {
         try {
-            String buffer = text + Log.getStackTraceString(objects);
+            String buffer = text + Log.getStackTraceString(throwable);
             Log.println(priority, "PPY Offers", buffer);
         }
         catch (Exception e) {
@@ -34,9 +34,9 @@ public class TaskQueue
     public static void logWarning(String text, Object... values) {
         try {
             if (values == null || values.length == 0) {
-                printLog(5, text, null);
+                printLog(Log.WARN, text, null);
             } else {
-                printLog(5, Strings.format(text, values), null);
+                printLog(Log.WARN, Strings.format(text, values), null);
             }
         }
         catch(Exception e) {
@@ -47,9 +47,9 @@ public class TaskQueue
     public static void logError(String text, Object... values) {
         try {
             if (values == null || values.length == 0) {
-                printLog(6, text, null);
+                printLog(Log.ERROR, text, null);
             } else {
-                printLog(6, Strings.format(text, values), null);
+                printLog(Log.ERROR, Strings.format(text, values), null);
             }
         }
         catch(Exception e) {

@@ -42,7 +42,7 @@ public final class WebUtils
 			try {
 				httpUrlConnection = (HttpURLConnection) url.openConnection();
 				httpUrlConnection.connect();
-				if (httpUrlConnection.getResponseCode() == 200) {
+				if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					inputStream = httpUrlConnection.getInputStream();
 					bitmap = BitmapFactory.decodeStream(inputStream);
 				} else {
@@ -133,7 +133,7 @@ public final class WebUtils
 			httpUrlConnection = (HttpURLConnection) url.openConnection();
 
             httpUrlConnection.connect();
-            if( httpUrlConnection.getResponseCode() == 200 )
+            if( httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK )
             {
 				inputStream = new InputStreamReader(httpUrlConnection.getInputStream(), "utf-8");
 				char[] buff = new char[1024];
@@ -145,8 +145,7 @@ public final class WebUtils
 				result = builder.toString();
 
 				synchronized (responseCipher) {
-					String decrypted = responseCipher.decrypt(result);
-					result = decrypted;
+					result = responseCipher.decrypt(result);
 				}
             }
             else

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -27,7 +26,6 @@ import org.json.JSONObject;
 
 import unnamed.ActivityLifecycle;
 import unnamed.WebUtils;
-import unnamed.CastUtils;
 import unnamed.LoadingView;
 import unnamed.TaskQueue;
 import unnamed.Offer;
@@ -187,7 +185,7 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 					holder = (ItemHolder) pv.getTag();
 				}
 				
-				Offer offer = (Offer) activity.data.offers.get(index);
+				Offer offer = activity.data.offers.get(index);
 				holder.nameView.setText(offer.name);
 				holder.briefView.setText(offer.brief);
 				// The status list shows completion state in the right column instead of the bonus.
@@ -210,7 +208,7 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 					pv = inflater.inflate(
 							android.R.layout.simple_list_item_1, null);
 
-					TextView v = (TextView) CastUtils.cast(pv);
+					TextView v = (TextView) pv;
 					v.setGravity(Gravity.CENTER);
 				}
 				((TextView) pv).setText("More...");
@@ -236,7 +234,7 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 			
 			if (index < data.offers.size()) {
 				Intent intent = new Intent(OfferListActivity.this, OfferDetailActivity.class);
-				intent.putExtra("offer", (Serializable)data.offers.get(index));
+				intent.putExtra("offer", data.offers.get(index));
 				intent.putExtra("parent", type);
 				startActivity(intent);
 			} else if (loadingView.getVisibility() != View.VISIBLE) {
@@ -321,8 +319,7 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 		setContentView(rootLayout);
 
 		LinearLayout linearlayout = new LinearLayout(this);
-        // 1 is vertical orientation.
-        linearlayout.setOrientation(1);
+        linearlayout.setOrientation(LinearLayout.VERTICAL);
         
         LinearLayout topLayout = new LinearLayout(this);
         topLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
