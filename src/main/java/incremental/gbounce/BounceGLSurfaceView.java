@@ -34,12 +34,10 @@ class BounceGLSurfaceView extends GLSurfaceView
     
     public void UpdateSensor(float x, float y, float z)
     {
-    	// Copied into final locals so the runnable can capture them after this method returns.
-    	final float fx = x, fy = y, fz = z;
             queueEvent(new Runnable(){		//send message back to OpenGL thread
             	@Override
 				public void run() {
-	            	mRenderer.theGame.UpdateSensor(fx, fy, fz);
+	            	mRenderer.theGame.UpdateSensor(x, y, z);
             	}});
     }
     

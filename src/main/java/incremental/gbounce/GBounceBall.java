@@ -417,9 +417,9 @@ class GBounceBall
 				atlasExtra.AddNewBatchQuad( game.ballBackIdx, false, (byte)4, (byte)0, (byte)0, ballScale, ballScale, posX, posY );
 			}
 			
-			atlasExtra.AddNewBatchQuad( game.ballMouthIdx, true, (byte)9, (byte)game.theBall.nCurrFrame, (byte)game.theBall.nCurrRotPos, ballScale, ballScale, posX, posY );
+			atlasExtra.AddNewBatchQuad( game.ballMouthIdx, true, (byte)9, game.theBall.nCurrFrame, (byte)game.theBall.nCurrRotPos, ballScale, ballScale, posX, posY );
 			if( game.theBall.blinkTimer <= 0 ) {
-				atlasExtra.AddNewBatchQuad( game.ballEyes1Idx, true, (byte)9, (byte)game.theBall.nCurrFrame, (byte)game.theBall.nCurrRotPos, ballScale, ballScale, posX + eyesDisplX, posY + eyesDisplY );
+				atlasExtra.AddNewBatchQuad( game.ballEyes1Idx, true, (byte)9, game.theBall.nCurrFrame, (byte)game.theBall.nCurrRotPos, ballScale, ballScale, posX + eyesDisplX, posY + eyesDisplY );
 			}
 			
 			gl.glEnable( GL10.GL_BLEND );
@@ -513,10 +513,10 @@ class GBounceBall
 				game.atlasExtra.DrawQuad(gl, game.ballBackIdx, false, (byte)4, (byte)0, (byte)0, false);
 			}
 			
-			game.atlasExtra.DrawQuad(gl, game.ballMouthIdx, true, (byte)9, (byte)game.theBall.nCurrFrame, (byte)game.theBall.nCurrRotPos, false);
+			game.atlasExtra.DrawQuad(gl, game.ballMouthIdx, true, (byte)9, game.theBall.nCurrFrame, (byte)game.theBall.nCurrRotPos, false);
 			if( game.theBall.blinkTimer <= 0 ) {
 				gl.glTranslatef(eyesDisplX, eyesDisplY, 0);
-				game.atlasExtra.DrawQuad(gl, game.ballEyes1Idx, true, (byte)9, (byte)game.theBall.nCurrFrame, (byte)game.theBall.nCurrRotPos, false);
+				game.atlasExtra.DrawQuad(gl, game.ballEyes1Idx, true, (byte)9, game.theBall.nCurrFrame, (byte)game.theBall.nCurrRotPos, false);
 			}
 		}
 	}
@@ -626,15 +626,14 @@ class GBounceBall
 			nIntersectionCounter++;
 			
 			/* Resolve by pushing it back */
-			float a = (float)(closestX) - c2x;
-			float b = (float)(closestY) - c2y;
-			float dist2 = a*a + b*b; 
+			float a = closestX - c2x;
+			float b = closestY - c2y;
 			float dist = (float)Math.sqrt(a*a + b*b); 
-			float normalX = (float)(a)/dist; 
-			float normalY = (float)(b)/dist;
+			float normalX = a/dist; 
+			float normalY = b/dist;
 			
-			c2x += (float)(radius + dist) * normalX;
-			c2y += (float)(radius + dist) * normalY;
+			c2x += (radius + dist) * normalX;
+			c2y += (radius + dist) * normalY;
 			
 			lastCollisionNormalX = normalX;
 			lastCollisionNormalY = normalY;
@@ -650,11 +649,11 @@ class GBounceBall
 			// Touching at exactly radius counts as a hit. The push leaves the centre exactly
 			// radius away from the line.
 			if( dist2 <= radius*radius ) { // is colliding
-				float normalX = (float)(a)/dist; 
-				float normalY = (float)(b)/dist;
+				float normalX = a/dist; 
+				float normalY = b/dist;
 				
-				c2x += (float)(radius - dist) * normalX;
-				c2y += (float)(radius - dist) * normalY;
+				c2x += (radius - dist) * normalX;
+				c2y += (radius - dist) * normalY;
 				
 				lastCollisionNormalX = normalX;
 				lastCollisionNormalY = normalY;

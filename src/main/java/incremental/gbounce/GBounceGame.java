@@ -1006,12 +1006,12 @@ public class GBounceGame
 		if (playerTime < (bQuickGame ? levelBestTimes_Quick[currentLevel] : levelBestTimes[currentLevel]))
 		{
 			// Shows seconds with one truncated decimal: 12345 ms gives "12.3".
-			render.levelEndMsg.UpdateWrapText(0.0f, 30.0f, "NEW BEST TIME! \n " + (int)(playerTime / 1000) + "." + (int)((playerTime % 1000) / 100) + " SEC", 24,
+			render.levelEndMsg.UpdateWrapText(0.0f, 30.0f, "NEW BEST TIME! \n " + playerTime / 1000 + "." + (playerTime % 1000) / 100 + " SEC", 24,
 					msgBoxWidth, 24);			
 		}
 		else
 		{
-			render.levelEndMsg.UpdateWrapText(0.0f, 30.0f, "YOUR TIME IS \n " + (int)(playerTime / 1000) + "." + (int)((playerTime % 1000) / 100) + " SEC", 24,
+			render.levelEndMsg.UpdateWrapText(0.0f, 30.0f, "YOUR TIME IS \n " + playerTime / 1000 + "." + (playerTime % 1000) / 100 + " SEC", 24,
 					msgBoxWidth, 24);			
 		}
 		
@@ -1079,7 +1079,7 @@ public class GBounceGame
 		{
 			// FPS over the last 10 frames, cut to one decimal: 10 frames in 333 ms gives 30.03,
 			// truncated to 30.0.
-			averageFPS = (float)((int)(((float)countFrames * 1000.0f / timeToCalculateFPS)*10.0f)) / 10.0f;
+			averageFPS = (int)((countFrames * 1000.0f / timeToCalculateFPS)*10.0f) / 10.0f;
 			countFrames = 0;
 			
 			timeToCalculateFPS = 0;
@@ -1174,7 +1174,7 @@ public class GBounceGame
 
 	public void UpdateCollectedStarsNo()
 	{
-		render.starsCollectedText.Update(atlasExtra.GetWidth( extraStarCounter2Idx), 0, (int)collectedStarsNo + "/" + (int)totalStarsNo, 0 );
+		render.starsCollectedText.Update(atlasExtra.GetWidth( extraStarCounter2Idx), 0, collectedStarsNo + "/" + totalStarsNo, 0 );
 	}
 
 	public void CheckStateChanges(GL10 gl, GBounceLevel lvl, GBounceRenderer render)
@@ -1223,8 +1223,8 @@ public class GBounceGame
                	    		               	 	
                	 	// This centres the camera on the current map checkpoint. For example, with a
                	 	// checkpoint at x 800 and a screen 480 wide, cameraPosX becomes 560.
-               	 	cameraPosX = (int)(lvl.checkpointX[mapCurrCheckpoint] - render.screenWidth/2);
-               	 	cameraPosY = (int)(lvl.checkpointY[mapCurrCheckpoint] - render.screenHeight/2);
+               	 	cameraPosX = lvl.checkpointX[mapCurrCheckpoint] - render.screenWidth/2;
+               	 	cameraPosY = lvl.checkpointY[mapCurrCheckpoint] - render.screenHeight/2;
                	 
                	 	atlasExtra = render.theItemLib.atlasses[render.theItemLib.atlasExtraIdx].pAtlas;
 			 	    // The map's quads are looked up by name. The map atlas must be present in the
@@ -1757,9 +1757,9 @@ public class GBounceGame
         // Each channel brightens by dt/1000 per frame and is clamped at 1, so a fade from 0 takes
         // 1000 units of dt in total (about 62 frames at dt = 16). The caller must lower
         // introColR/G/B beforehand, or the fade starts at full brightness.
-        introColR += ((float)dt * 1.0f / 1000.0f);
-        introColG += ((float)dt * 1.0f / 1000.0f);
-        introColB += ((float)dt * 1.0f / 1000.0f);
+        introColR += (dt / 1000.0f);
+        introColG += (dt / 1000.0f);
+        introColB += (dt / 1000.0f);
 
         if(introColR >= 1.0f) introColR = 1.0f;
         if(introColG >= 1.0f) introColG = 1.0f;
@@ -1779,9 +1779,9 @@ public class GBounceGame
 
     public void DrawChaosIntro(GL10 gl)
     {
-        introColR += ((float)dt * 1.0f / 1000.0f);
-        introColG += ((float)dt * 1.0f / 1000.0f);
-        introColB += ((float)dt * 1.0f / 1000.0f);
+        introColR += (dt / 1000.0f);
+        introColG += (dt / 1000.0f);
+        introColB += (dt / 1000.0f);
 
         if(introColR >= 1.0f) introColR = 1.0f;
         if(introColG >= 1.0f) introColG = 1.0f;
@@ -1808,9 +1808,9 @@ public class GBounceGame
 
     public void DrawOutro(GL10 gl)
     {
-        introColR += ((float)dt * 1.0f / 1000.0f);
-        introColG += ((float)dt * 1.0f / 1000.0f);
-        introColB += ((float)dt * 1.0f / 1000.0f);
+        introColR += (dt / 1000.0f);
+        introColG += (dt / 1000.0f);
+        introColB += (dt / 1000.0f);
 
         if(introColR >= 1.0f) introColR = 1.0f;
         if(introColG >= 1.0f) introColG = 1.0f;
@@ -1838,9 +1838,9 @@ public class GBounceGame
     public void DrawIntro(GL10 gl)
     {
 
-        introColR += ((float)dt * 1.0f / 1000.0f);
-        introColG += ((float)dt * 1.0f / 1000.0f);
-        introColB += ((float)dt * 1.0f / 1000.0f);
+        introColR += (dt / 1000.0f);
+        introColG += (dt / 1000.0f);
+        introColB += (dt / 1000.0f);
 
         if(introColR >= 1.0f) introColR = 1.0f;
         if(introColG >= 1.0f) introColG = 1.0f;
@@ -1918,7 +1918,7 @@ public class GBounceGame
         gl.glPushMatrix();
         // The background is rotated 90 degrees, so its width runs vertically. Translating by
         // width/2 puts its top edge at y = 0.
-        gl.glTranslatef(render.screenWidth/2,(float)atlasMenu.GetWidth(menuBkIdx)/2,0);
+        gl.glTranslatef(render.screenWidth/2,atlasMenu.GetWidth(menuBkIdx)/2,0);
         gl.glRotatef(90.0f,0,0,1);
 
         atlasMenu.DrawQuad(gl,menuBkIdx,false,(byte)1,(byte)0,(byte)0,false);
@@ -1983,7 +1983,7 @@ public class GBounceGame
         if(menuState == MENUSTATE_CREDITS)
         {
             gl.glPushMatrix();
-            gl.glTranslatef(18 + (float)atlasMenu.GetWidth(menuInfoPanelIdx)/2,80 + (float)atlasMenu.GetHeight(menuInfoPanelIdx)/2,0);
+            gl.glTranslatef(18 + atlasMenu.GetWidth(menuInfoPanelIdx)/2,80 + atlasMenu.GetHeight(menuInfoPanelIdx)/2,0);
             atlasMenu.DrawQuad(gl,menuInfoPanelIdx,false,(byte)1,(byte)0,(byte)0,false);
             gl.glPopMatrix();
 
@@ -2038,7 +2038,7 @@ public class GBounceGame
         if(menuState == MENUSTATE_SCORES)
         {
             gl.glPushMatrix();
-            gl.glTranslatef(scoresWindowPosX + (float)atlasMenu.GetWidth(menuInfoPanelIdx)/2 - 8,scoresWindowPosY + (float)atlasMenu.GetHeight(menuInfoPanelIdx)/2 - 15,0);
+            gl.glTranslatef(scoresWindowPosX + atlasMenu.GetWidth(menuInfoPanelIdx)/2 - 8,scoresWindowPosY + atlasMenu.GetHeight(menuInfoPanelIdx)/2 - 15,0);
             atlasMenu.DrawQuad(gl,menuInfoPanelIdx,false,(byte)1,(byte)0,(byte)0,false);
             gl.glPopMatrix();
 
@@ -2959,7 +2959,7 @@ public class GBounceGame
 			DrawMenuBubbleText(gl, theGUI.ctrls[21], false, menuBubBigUpIdx, 0, -9, 0, 9, false);
 			// The sound bubble's second text follows soundOn, which must be a valid index into
 			// soundOnOffGLText (0 or 1 for a two-name list).
-			theGUI.ctrls[22].text2 = soundOnOffGLText[(int)soundOn];
+			theGUI.ctrls[22].text2 = soundOnOffGLText[soundOn];
 			DrawMenuBubbleText(gl, theGUI.ctrls[22], false, menuBubBigUpIdx, 0, -9, 0, 9, true);
 			DrawMenuBubbleText(gl, theGUI.ctrls[23], false, menuBubBigUpIdx, 0, 0, 0, 0, false);
 			//draw pause and cloud
@@ -3139,12 +3139,12 @@ public class GBounceGame
 			if(mapCurrCheckpoint != mapLastCheckpoint) {
 				//when u move through the map
 				//get the positions from the values
-				cameraPosX = (int)(render.theLevel.checkpointX[mapCurrCheckpoint] + 
+				cameraPosX = render.theLevel.checkpointX[mapCurrCheckpoint] + 
 						( (mapMoveTimer*(render.theLevel.checkpointX[mapLastCheckpoint] -
-								render.theLevel.checkpointX[mapCurrCheckpoint]))/mapMoveTimerFull ));
-				cameraPosY = (int)(render.theLevel.checkpointY[mapCurrCheckpoint] + 
+								render.theLevel.checkpointX[mapCurrCheckpoint]))/mapMoveTimerFull );
+				cameraPosY = render.theLevel.checkpointY[mapCurrCheckpoint] + 
 						( (mapMoveTimer*(render.theLevel.checkpointY[mapLastCheckpoint] -
-								render.theLevel.checkpointY[mapCurrCheckpoint]))/mapMoveTimerFull ));
+								render.theLevel.checkpointY[mapCurrCheckpoint]))/mapMoveTimerFull );
 			}else {
 				//when u hold the screen position (no move)
 				cameraPosX = render.theLevel.checkpointX[mapCurrCheckpoint];
@@ -3419,8 +3419,8 @@ public class GBounceGame
 		
 		// Texture coordinates larger than 1 repeat the tile; a 1280-pixel-wide screen gives 10
 		// repeats of the 128-pixel tile.
-		float xTilesNo = (float)render.screenWidth/quadSize;
-		float yTilesNo = (float)render.screenHeight/quadSize;
+		float xTilesNo = render.screenWidth/quadSize;
+		float yTilesNo = render.screenHeight/quadSize;
 		
 		// Vertex order (0,0), (0,h), (w,0), (w,h) forms a quad when drawn as a GL_TRIANGLE_STRIP.
 		mBKQuadVB.put(0.f);
@@ -3460,7 +3460,7 @@ public class GBounceGame
 			gl.glLoadIdentity();
 			// Scrolling is done by shifting the texture matrix by camera pixels divided by the
 			// tile size, so the quad itself never moves.
-			gl.glTranslatef((float)cameraPosX/quadSize, (float)cameraPosY/quadSize, 0.f);
+			gl.glTranslatef(cameraPosX/quadSize, cameraPosY/quadSize, 0.f);
 			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			
 			gl.glPushMatrix();

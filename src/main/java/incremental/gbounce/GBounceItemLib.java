@@ -196,8 +196,7 @@ public class GBounceItemLib
 					
 					for (int i = 0; i < itemsLib[itemIdx].animFrames; i++ ) 
 					{
-						short shortVal = ReadCTypeShort(st);
-						itemsLib[itemIdx].animTimer[i] = shortVal; /* frame time */
+						itemsLib[itemIdx].animTimer[i] = ReadCTypeShort(st); /* frame time */
 					}
 				}
 			}
@@ -330,7 +329,7 @@ public class GBounceItemLib
 				
 				itemsLib[itemIdx].size = itemsLib[itemIdx].pAtlas.GetWidth(tmpi);
 				if (itemsLib[itemIdx].type == 1)
-					itemsLib[itemIdx].size /= (float)itemsLib[itemIdx].animFrames;
+					itemsLib[itemIdx].size /= itemsLib[itemIdx].animFrames;
 				float tmpf = itemsLib[itemIdx].pAtlas.GetHeight(tmpi);
 				
 				if (tmpf > itemsLib[itemIdx].size) 

@@ -315,10 +315,10 @@ public class GBounceLevel
 		        	nPointsVertexBuffer.put(pointY[i]);
 		        	
 		        	//texture coordinates
-		        	fPointsTexCoordBuffer.put((float)pointX[i]/tileSize);
+		        	fPointsTexCoordBuffer.put(pointX[i]/tileSize);
 		        	// Texture coordinates are world position over 512, so the background texture
 		        	// repeats every 512 world units, e.g. x = 1280 maps to u = 2.5.
-		        	fPointsTexCoordBuffer.put((float)pointY[i]/tileSize);
+		        	fPointsTexCoordBuffer.put(pointY[i]/tileSize);
 		        }
 				
 				((Buffer) nPointsVertexBuffer).position(0);
@@ -745,8 +745,8 @@ public class GBounceLevel
 				shLinesIndexBuffer = lib.asShortBuffer();
 				for (int i = 0; i < allLinesNo; i++)
 				{
-					shLinesIndexBuffer.put((short) allLineP1[i]);
-					shLinesIndexBuffer.put((short) allLineP2[i]);
+					shLinesIndexBuffer.put(allLineP1[i]);
+					shLinesIndexBuffer.put(allLineP2[i]);
 				}
 				((Buffer) shLinesIndexBuffer).position(0);
 				
@@ -807,7 +807,7 @@ public class GBounceLevel
 						
 						for (int k=0; k<currZone.linesNo; k++)
 						{
-							currIdx = (int) currZone.lines[k];
+							currIdx = currZone.lines[k];
 							
 							currIdx = allLineP1[currIdx];
 						    p1x = pointX[currIdx] - xStart;
@@ -845,7 +845,7 @@ public class GBounceLevel
 						
 						for (int k=0; k<currZone.collLinesNo; k++)
 						{
-							currIdx = (int) currZone.collLines[k];
+							currIdx = currZone.collLines[k];
 							
 							currIdx = allCollLineP1[currIdx];
 						    p1x = pointX[currIdx] - xStart;

@@ -131,7 +131,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 	{
 		screenWidth = w;
 		screenHeight = h;
-		screenRatio = (float) w / (float) h;
+		screenRatio = (float) w / h;
 		
 		gl.glViewport(0,0,w,h);
 
@@ -173,7 +173,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 		gl.glTranslatef(-1,1,0);
 		// Maps pixel coordinates to clip space with y pointing down: (0,0) is the top-left and
 		// (screenWidth, screenHeight) the bottom-right.
-		gl.glScalef(2.f/(float)screenWidth, -2.f/(float)screenHeight, 1); 
+		gl.glScalef(2.f/screenWidth, -2.f/screenHeight, 1); 
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 	}
@@ -277,8 +277,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 		loadingTex = loadTexture(gl, "loading_logo");
 		quadTex = loadTexture(gl, "quad");
 		titleTex = loadTexture(gl, "title");
-		int tex = loadTexture(gl, "font");
-		theFont.SetTexture(tex);
+		theFont.SetTexture(loadTexture(gl, "font"));
 		theFont.GetWidthInfo(mContext, "font");
 		
 		titleText = null;
@@ -287,11 +286,11 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 		
 		fpsText = null;
 		fpsText = theFont.CreateNewText(32);
-		fpsText.Update(0,0+30,"FPS: ",0);	
+		fpsText.Update(0,30,"FPS: ",0);	
 
 		infoText = null;
 		infoText = theFont.CreateNewText(32);
-		infoText.Update(0,0+60,"..",0);	
+		infoText.Update(0,60,"..",0);	
 
 		starsLeftBehindMsg = null;
 		starsLeftBehindMsg = theFont.CreateNewText(32);
@@ -495,8 +494,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 					occlusionBorder = screenWidth/10;  
 					long time1 = System.currentTimeMillis();
 					theLevel.ComputeOcclusion(gl, theGame.cameraPosX-occlusionBorder, theGame.cameraPosY-occlusionBorder, screenWidth+occlusionBorder*2, screenHeight+occlusionBorder*2, theGame);
-					long time2 = System.currentTimeMillis(); 
-					lastOccTime = time2-time1;
+					lastOccTime = System.currentTimeMillis()-time1;
 				}
 			}
 			if (theGame.bResumeGame && bGameInitialised) {
@@ -657,7 +655,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 					if (theGame.fadeTimer>0) {
 						// Fade alpha is fadeTimer divided by FADE_TIME, so a timer at half of
 						// FADE_TIME darkens the screen to 50% black.
-						gl.glColor4f(0,0,0,(float)theGame.fadeTimer/(float)theGame.FADE_TIME);
+						gl.glColor4f(0,0,0,(float)theGame.fadeTimer/theGame.FADE_TIME);
 						DrawQuad(gl, quadTex, 0, 0, screenWidth, screenHeight);
 						gl.glColor4f(1,1,1,1);
 					}
@@ -755,7 +753,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 							// scale is 0.5 + 125/250 = 1.0.
 							fScale = theGame.playerTime % 500;
 							if (fScale<=250) {
-								fScale = 0.5f + (float)fScale / 250.f;
+								fScale = 0.5f + fScale / 250.f;
 								gl.glScalef(fScale, fScale, 1);
 							} else {
 								fScale = 500;
@@ -807,7 +805,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 			gl.glPushMatrix();
 				gl.glTranslatef(theLevel.targetX, theLevel.targetY, 0);
 				if (theGame.nPortalClosingTimer>0)
-					gl.glScalef((float)theGame.nPortalClosingTimer/(float)theGame.PORTAL_CLOSING_TIME, (float)theGame.nPortalClosingTimer/(float)theGame.PORTAL_CLOSING_TIME, 1);
+					gl.glScalef((float)theGame.nPortalClosingTimer/theGame.PORTAL_CLOSING_TIME, (float)theGame.nPortalClosingTimer/theGame.PORTAL_CLOSING_TIME, 1);
 				theGame.atlasExtra.DrawQuad(gl, theGame.targetIdx, true, (byte)6, theGame.nFinishCurrentFrame, (byte)0, false);
 			gl.glPopMatrix();
 		} 
@@ -831,7 +829,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 				gl.glTranslatef(screenWidth/2.0f, screenHeight/2.0f, 0);
 				float fScale = 1.f;
 				if (theGame.nJumpToNextLevelTimer>2500)
-					fScale = 1.f - (float)(theGame.nJumpToNextLevelTimer - 2500) / 500.0f;
+					fScale = 1.f - (theGame.nJumpToNextLevelTimer - 2500) / 500.0f;
 				if (fScale>1) fScale = 1;
 				if (fScale<0) fScale = 0;
 				gl.glScalef(fScale, fScale, 1);

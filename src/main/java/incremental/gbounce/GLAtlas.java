@@ -144,10 +144,10 @@ public class GLAtlas {
 	public void UpdateDrawQuadVBO(GL10 gl) {
 		if (bVBOEnabled) {
 			glExt = (GL11)gl;
-			int size = 1*8*2;
+			int size = 8*2;
 			glExt.glBindBuffer(GL11.GL_ARRAY_BUFFER, vboQuadVertex1[0]);
 			glExt.glBufferData(GL11.GL_ARRAY_BUFFER, size, shQuadVB, GL11.GL_STATIC_DRAW);
-			size = 1*8*4;
+			size = 8*4;
 			glExt.glBindBuffer(GL11.GL_ARRAY_BUFFER, vboQuadTexCoord1[0]);
 			glExt.glBufferData(GL11.GL_ARRAY_BUFFER, size, fQuadTB, GL11.GL_STATIC_DRAW);
 			glExt.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
@@ -318,8 +318,8 @@ public class GLAtlas {
 	public int ReadCTypeShort(DataInputStream st) {
 		int a = 0, b = 0;
 		try {
-			a = ((int)st.readUnsignedByte());
-			b = ((int)st.readUnsignedByte());
+			a = st.readUnsignedByte();
+			b = st.readUnsignedByte();
 		} catch (Exception e) { }
 		// Little-endian 16-bit value: bytes 34 12 give 0x1234. The result stays in 0..65535
 		// because it is not sign-extended.
@@ -330,10 +330,10 @@ public class GLAtlas {
 	public int ReadCTypeInt(DataInputStream st) {
 		int a = 0, b = 0, c = 0, d = 0;
 		try {
-			a = ((int)st.readUnsignedByte());
-			b = ((int)st.readUnsignedByte());
-			c = ((int)st.readUnsignedByte());
-			d = ((int)st.readUnsignedByte());
+			a = st.readUnsignedByte();
+			b = st.readUnsignedByte();
+			c = st.readUnsignedByte();
+			d = st.readUnsignedByte();
 		} catch (Exception e) { }
 		// Little-endian 32-bit value: bytes 01 02 00 00 give 1 + 2*256 = 513. Byte d above 127
 		// overflows into a negative int. A failed read is swallowed and yields 0 for the unread
@@ -345,10 +345,10 @@ public class GLAtlas {
 	public float ReadCTypeFloat(DataInputStream st) {
 		int[] v = new int[4];
 		try {
-			v[0] = ((int)st.readUnsignedByte());
-			v[1] = ((int)st.readUnsignedByte());
-			v[2] = ((int)st.readUnsignedByte());
-			v[3] = ((int)st.readUnsignedByte());
+			v[0] = st.readUnsignedByte();
+			v[1] = st.readUnsignedByte();
+			v[2] = st.readUnsignedByte();
+			v[3] = st.readUnsignedByte();
 		} catch (Exception e) { }
 		// Bytes are assembled little-endian and reinterpreted as an IEEE float, so bytes 00 00 80
 		// 3F give 0x3F800000 = 1.0f. A short read leaves the missing bytes zero instead of
@@ -398,11 +398,11 @@ public class GLAtlas {
 		// dx and dy are half the quad size in pixels. A 64x32 quad centred at (100,50) spans x
 		// 68..132 and y 34..66. Coordinates are truncated to short, so positions beyond ±32767
 		// wrap.
-		float dx = (float)vertexArray[qidx*2+0] / 2.0f, dy = (float)vertexArray[qidx*2+1] / 2.0f;
+		float dx = vertexArray[qidx*2+0] / 2.0f, dy = vertexArray[qidx*2+1] / 2.0f;
 		// A type 1 item is a horizontal strip of animFrames frames, so one frame is only
 		// 1/animFrames of the stored width. animFrames must be nonzero.
 		if (itemInst.pItem.type == 1)
-			dx = dx / (float)itemInst.pItem.animFrames;
+			dx = dx / itemInst.pItem.animFrames;
 		p1x = (short)(nPX - dx);
 		p1y = (short)(nPY - dy);
 		p2x = (short)(nPX - dx);
@@ -849,9 +849,9 @@ public class GLAtlas {
 	public void AddNewBatchQuad(int qidx, boolean bAnimFrame, byte nAnimFrames, byte nCurrentFrame, byte nRotation, float fScale, float fAlpha, float nPX, float nPY) {
 		if (qidx < 0) return;
 		// The scale applies to half-sizes: a 40-wide quad at scale 1.5 has dx = 30.
-		float dx = ((float)vertexArray[qidx*2+0] / 2.0f) * fScale, dy = ((float)vertexArray[qidx*2+1] / 2.0f) * fScale;
+		float dx = (vertexArray[qidx*2+0] / 2.0f) * fScale, dy = (vertexArray[qidx*2+1] / 2.0f) * fScale;
 		if (bAnimFrame)
-			dx = dx / (float)nAnimFrames;
+			dx = dx / nAnimFrames;
 		p1x = (short)(nPX - dx);
 		p1y = (short)(nPY - dy);
 		p2x = (short)(nPX - dx);
@@ -990,7 +990,7 @@ public class GLAtlas {
 		short nWidth = (short)(vertexArray[qidx*2+0] / 2.0f);
 		short nHeight = (short)(vertexArray[qidx*2+1] / 2.0f);
 		if (bAnimFrame)
-			nWidth = (short)((float)nWidth / (float)nAnimFrames);
+			nWidth = (short)((float)nWidth / nAnimFrames);
 		qidx = qidx * 8;
 		float texX = texCoordArray[qidx+0], texWidth = texCoordArray[qidx+2] - texX;
 		float texY = texCoordArray[qidx+3], texY2 = texCoordArray[qidx+5];
@@ -1013,7 +1013,7 @@ public class GLAtlas {
 		// The model matrix is pushed and the texture matrix reset at the end, so other draws see
 		// their matrices unchanged.
 		gl.glPushMatrix();
-		gl.glScalef((float)nWidth, (float)nHeight, 1.0f);
+		gl.glScalef(nWidth, nHeight, 1.0f);
 		if (nRotation == 1)
 			gl.glRotatef(90, 0, 0, 1);
 		else

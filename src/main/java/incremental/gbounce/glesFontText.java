@@ -60,10 +60,9 @@ class glesFontText
 
 	public void GetCharUV(int c)
 	{
-		int cc=c;
 		// The font texture is a 16x16 grid of cells indexed by character code, e.g. code 65 gives
 		// u=1, v=4, u0=0.0625, v0=0.25.
-		int u=cc%16,v=cc/16;
+		int u=c%16,v=c/16;
 		u0=u*inv16;u1=u0+inv16;v0=v*inv16;v1=v0+inv16;
 		// Pulls the top edge in by one texel of a cell so the neighbouring cell's row does not
 		// bleed into the glyph.
