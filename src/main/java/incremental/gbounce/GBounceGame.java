@@ -2943,7 +2943,7 @@ public class GBounceGame
 				overlayItemsTimer[i] = 0;
 
 			}
-	}	//per world state of the secret keys
+	}
 	
 	public void DrawInGameMenu(GL10 gl)
 	{
@@ -2965,17 +2965,17 @@ public class GBounceGame
 			//draw pause and cloud
 			atlasExtra2.BindTex(gl, render);
 			gl.glPushMatrix();
-			float a,b;
+			float cloudX,cloudY;
 			// In portrait the cloud sits centred under the pause icon. In landscape it sits to the
 			// left of the pause icon at the top edge.
 			if(render.screenWidth<render.screenHeight){
-				a=render.screenWidth/2;
-				b=atlasExtra.GetHeight(extraPauseIdx)+(atlasExtra2.GetHeight(extraCloudIdx)/2.f);
+				cloudX=render.screenWidth/2;
+				cloudY=atlasExtra.GetHeight(extraPauseIdx)+(atlasExtra2.GetHeight(extraCloudIdx)/2.f);
 			}else{
-				a=render.screenWidth-(atlasExtra.GetWidth(extraPauseIdx))-(atlasExtra2.GetWidth(extraCloudIdx)/2.f);
-				b=atlasExtra2.GetHeight(extraCloudIdx)/2.f;
+				cloudX=render.screenWidth-(atlasExtra.GetWidth(extraPauseIdx))-(atlasExtra2.GetWidth(extraCloudIdx)/2.f);
+				cloudY=atlasExtra2.GetHeight(extraCloudIdx)/2.f;
 			}
-			gl.glTranslatef(a, b, 0.0f);
+			gl.glTranslatef(cloudX, cloudY, 0.0f);
 			atlasExtra2.DrawQuad(gl, extraCloudIdx, false, (byte)1, (byte)0, (byte)0, false);
 			// Moves from the cloud's position to where the paused text is drawn.
 			gl.glTranslatef(-5.0f, 8.0f, 0.0f);

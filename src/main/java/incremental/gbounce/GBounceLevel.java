@@ -517,7 +517,7 @@ public class GBounceLevel
 		        	// non-zero, so this read must stay conditional and come right after that byte.
 		        	if (gameItems[i].bCollectable) gameItems[i].nCollectId = (short) ReadCTypeShort(st);
 		        	int bcollidable = st.readUnsignedByte(); if (bcollidable > 0) gameItems[i].bCollidable = true; else gameItems[i].bCollidable = false;
-		        	int boverheb = st.readUnsignedByte(); if (boverheb > 0) gameItems[i].bOverTheBall = true; else gameItems[i].bOverTheBall = false;
+		        	int bovertheball = st.readUnsignedByte(); if (bovertheball > 0) gameItems[i].bOverTheBall = true; else gameItems[i].bOverTheBall = false;
 		        	int bmirror = st.readUnsignedByte(); if (bmirror > 0) gameItems[i].bMirrored = true; else gameItems[i].bMirrored = false;
 		        	
 		        	gameItems[i].pItem = itemLib.GetItem(gameItems[i].id, gl);
