@@ -757,7 +757,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer
 								gl.glScalef(fScale, fScale, 1);
 							} else {
 								fScale = 500;
-								fScale = 0.5f + (float)(fScale - theGame.playerTime % 500) / 250.f;
+								fScale = 0.5f + (fScale - theGame.playerTime % 500) / 250.f;
 								gl.glScalef(fScale, fScale, 1);
 							}
 							theGame.atlasExtra.DrawQuad(gl, theGame.extraMidgetIdx, false, (byte)1, theGame.nFinishCurrentFrame, (byte)0, false);
